@@ -9,7 +9,7 @@ import android.widget.RemoteViewsService;
 
 import com.fendarex.market.entity.StockData;
 import com.fendarex.market.util.AppSettings;
-import com.lidroid.xutils.db.b.f;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class CustomSetService extends RemoteViewsService {
 
         private final Context context;
 
-        private com.lidroid.xutils.b_2 db;
+        private com.lidroid.xutils.DbUtils db;
         private List<StockData> stocks; // 数据源,要显示的股票数据
 
         private int fontSize;
@@ -65,9 +65,9 @@ public class CustomSetService extends RemoteViewsService {
             try {
                 // If this throws, stocks keeps its earlier value, which is null on first
                 // construction, and getCount then reports 0.
-                stocks = db.b(f.a(StockData.class).a("type", "=", 0)
-                        .b("status", "<>", 0).c("status"));
-            } catch (com.lidroid.xutils.c.b_2 e) {
+                stocks = db.findAll(Selector.from(StockData.class).where("type", "=", 0)
+                        .and("status", "<>", 0).orderBy("status"));
+            } catch (com.lidroid.xutils.exception.DbException e) {
                 e.printStackTrace();
             }
             // A Looper is prepared only when this thread has none, because a second Looper.prepare
@@ -92,9 +92,9 @@ public class CustomSetService extends RemoteViewsService {
                 fontSize = context.getResources().getDimensionPixelSize(
                         R.dimen.stock_info_big_font_size);
             try {
-                stocks = db.b(f.a(StockData.class).a("type", "=", 0)
-                        .b("status", "<>", 0).c("status"));
-            } catch (com.lidroid.xutils.c.b_2 e) {
+                stocks = db.findAll(Selector.from(StockData.class).where("type", "=", 0)
+                        .and("status", "<>", 0).orderBy("status"));
+            } catch (com.lidroid.xutils.exception.DbException e) {
                 e.printStackTrace();
             }
         }

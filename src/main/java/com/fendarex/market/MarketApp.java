@@ -41,19 +41,19 @@ public class MarketApp extends DaemonApplication {
 
     private static final String TAG = "MarketApp";
 
-    private static com.lidroid.xutils.b_2 db;
+    private static com.lidroid.xutils.DbUtils db;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        com.lidroid.xutils.b_2.a_2 dbConfig = new com.lidroid.xutils.b_2.a_2(this);
-        dbConfig.a(this.getPackageName());
-        dbConfig.a(2);
+        com.lidroid.xutils.DbUtils.DaoConfig dbConfig = new com.lidroid.xutils.DbUtils.DaoConfig(this);
+        dbConfig.setDbName(this.getPackageName());
+        dbConfig.setDbVersion(2);
         // db is static and set only here, so getDb returns null until onCreate has reached this
         // line.
-        db = com.lidroid.xutils.b_2.a(dbConfig);
-        db.b(true);
-        db.a(true);
+        db = com.lidroid.xutils.DbUtils.create(dbConfig);
+        db.configDebug(true);
+        db.configAllowTransaction(true);
 
         // This runs before anything that reads AppSettings, such as the widget factory's font and
         // refresh modes.
@@ -61,25 +61,25 @@ public class MarketApp extends DaemonApplication {
 
         // One catch covers all four calls, so the first failure skips the rest.
         try {
-            db.e(CustomStock.class);
-            db.e(StockData.class);
-            db.e(SynUnit.class);
-            db.e(AlertEntity.class);
-        } catch (com.lidroid.xutils.c.b_2 e) {
+            db.createTableIfNotExist(CustomStock.class);
+            db.createTableIfNotExist(StockData.class);
+            db.createTableIfNotExist(SynUnit.class);
+            db.createTableIfNotExist(AlertEntity.class);
+        } catch (com.lidroid.xutils.exception.DbException e) {
             e.printStackTrace();
         }
-        // Seeding runs only while "first_LAUNCHER" reads true, which is also its value when unset.
+        // Seeding runs once: "first_LAUNCHER" reads true while unset and is written false after.
         // A failure inside is printed and the rest of onCreate still runs.
         if (PrefsHelper.getBoolean(this, "first_LAUNCHER",
                 true)) {
             try {
-                db.e(PrefOldTable.class);
-                db.e(PrefTable.class);
+                db.createTableIfNotExist(PrefOldTable.class);
+                db.createTableIfNotExist(PrefTable.class);
                 initDatabase();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PrefsHelper.putBoolean(this, "first_running", false);
+            PrefsHelper.putBoolean(this, "first_LAUNCHER", false);
         }
 
 
@@ -142,7 +142,7 @@ public class MarketApp extends DaemonApplication {
         // quota code 5, USDCNY 3, hf_GC 4, BTC_LTC 1.
         SynUnit syndu = new SynUnit(0);
         syndu.setCode("stock");
-        db.a(syndu);
+        db.saveOrUpdate(syndu);
 
         // Only the first entry of the array is used, split on commas. For example, an entry
         // "a,b,c" adds three units.
@@ -151,25 +151,25 @@ public class MarketApp extends DaemonApplication {
         for (int i = 0; i < arr.length; i++) {
             SynUnit stockindu = new SynUnit(5);
             stockindu.setCode(arr[i]);
-            db.a(stockindu);
+            db.saveOrUpdate(stockindu);
         }
         SynUnit usdcn = new SynUnit(3);
         usdcn.setCode("USDCNY");
-        db.a(usdcn);
+        db.saveOrUpdate(usdcn);
         SynUnit gc = new SynUnit(4);
         gc.setCode("hf_GC");
-        db.a(gc);
+        db.saveOrUpdate(gc);
         SynUnit btc = new SynUnit(1);
         btc.setCode("BTC_LTC");
-        db.a(btc);
+        db.saveOrUpdate(btc);
 
         // The old preference row is copied field by field into the PrefTable row, or into a new
-        // one if none comes back. Then g is called on PrefOldTable.
-        if (db.d(PrefOldTable.class) > 0) {
-            PrefTable newPerf = db.b(PrefTable.class);
+        // one if none comes back. Then the PrefOldTable table is dropped.
+        if (db.count(PrefOldTable.class) > 0) {
+            PrefTable newPerf = db.findFirst(PrefTable.class);
             if (newPerf == null)
                 newPerf = new PrefTable();
-            PrefOldTable oldpref = db.b(PrefOldTable.class);
+            PrefOldTable oldpref = db.findFirst(PrefOldTable.class);
             newPerf.setLocksw(oldpref.getLocksw());
             newPerf.setQuotaids(oldpref.getQuotaids());
             newPerf.setServiceon(oldpref.getServiceon());
@@ -183,12 +183,12 @@ public class MarketApp extends DaemonApplication {
             newPerf.setToday(oldpref.getToday());
             newPerf.setWarnaudio(oldpref.getWarnaudio());
             newPerf.setWarnaudioname(oldpref.getWarnaudioname());
-            db.a(newPerf);
-            db.g(PrefOldTable.class);
+            db.saveOrUpdate(newPerf);
+            db.dropTable(PrefOldTable.class);
         }
-        // Seven default stocks are added when d reports none. Each status is set to its list
+        // Seven default stocks are added when count reports none. Each status is set to its list
         // index, 0 through 6, in insertion order.
-        if (db.d(CustomStock.class) <= 0) {
+        if (db.count(CustomStock.class) <= 0) {
             List<CustomStock> stocks = new ArrayList<CustomStock>();
             stocks.add(new CustomStock("601318", "sh601318", "中国平安"));
             stocks.add(new CustomStock("600519", "sh600519", "贵州茅台"));
@@ -199,11 +199,11 @@ public class MarketApp extends DaemonApplication {
             stocks.add(new CustomStock("601899", "sh601899", "紫金矿业"));
             for (int i = 0; i < stocks.size(); i++)
                 stocks.get(i).setStatus(i);
-            db.a(stocks);
+            db.saveOrUpdateAll(stocks);
         }
     }
 
-    public static com.lidroid.xutils.b_2 getDb() {
+    public static com.lidroid.xutils.DbUtils getDb() {
         return db;
     }
 

@@ -279,31 +279,31 @@ public class MarketService extends Service {
         mDataSyncInterval = AppSettings.getInstance().getRefreshInterval();
 
         // 读取同步项设置
-        SynUnit sineCordSetting = dbUtils.a(Selector.
-                from(SynUnit.class).a("type","=",3));
+        SynUnit sineCordSetting = dbUtils.findFirst(Selector.
+                from(SynUnit.class).where("type","=",3));
         if (sineCordSetting == null) {
             mUsdCnyEnabled = false;
         } else {
             mUsdCnyEnabled = true;
         }
-        SynUnit goldSetting = dbUtils.a(Selector.
-                from(SynUnit.class).a("type", "=", 4 ));
+        SynUnit goldSetting = dbUtils.findFirst(Selector.
+                from(SynUnit.class).where("type", "=", 4 ));
         if (goldSetting == null) {
             mGoldEnabled = false;
         } else {
             mGoldEnabled = true;
         }
 
-        SynUnit bitcoinSetting = dbUtils.a(Selector.
-                from(SynUnit.class).a("type", "=",1));
+        SynUnit bitcoinSetting = dbUtils.findFirst(Selector.
+                from(SynUnit.class).where("type", "=",1));
         if (bitcoinSetting == null) {
             mOkcoinEnabled = false;
         } else {
             mOkcoinEnabled = true;
         }
 
-        List<SynUnit> quotaList = dbUtils.b(Selector.
-                from(SynUnit.class).a("type", "=", 5));
+        List<SynUnit> quotaList = dbUtils.findAll(Selector.
+                from(SynUnit.class).where("type", "=", 5));
         // The stock response lists indices first, so this count is the index in the parsed list
         // where custom stocks begin.
         mQuoteCount = quotaList.size();// 大盘个数
@@ -322,10 +322,10 @@ public class MarketService extends Service {
         mStockCodes = "";
         mStockCount = 0;
 
-        SynUnit customStockSetting = dbUtils.a(Selector.
-                from(SynUnit.class).a("type", "=", 0));
+        SynUnit customStockSetting = dbUtils.findFirst(Selector.
+                from(SynUnit.class).where("type", "=", 0));
         if (customStockSetting != null) {
-            List<CustomStock> stocksList = dbUtils.b(Selector.from(CustomStock.class).c("status"));
+            List<CustomStock> stocksList = dbUtils.findAll(Selector.from(CustomStock.class).orderBy("status"));
             if (stocksList != null && !stocksList.isEmpty()) {
                 mStockCount = stocksList.size();// 自选个数
                 mAlertStocks.clear();
@@ -337,7 +337,7 @@ public class MarketService extends Service {
                         mAlertStocks.add(s);
                     }
                 }
-                mAlertEntities = dbUtils.c(AlertEntity.class);
+                mAlertEntities = dbUtils.findAll(AlertEntity.class);
             }
         }
     }
@@ -674,7 +674,7 @@ public class MarketService extends Service {
         }
         // Save the changes
         try {
-            dbUtils.a(mAlertEntities);
+            dbUtils.saveOrUpdateAll(mAlertEntities);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -844,7 +844,7 @@ public class MarketService extends Service {
             entity.setAlerted(0);
         }
         try {
-            dbUtils.a(mAlertEntities);
+            dbUtils.saveOrUpdateAll(mAlertEntities);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -859,10 +859,10 @@ public class MarketService extends Service {
             StockData goldData = StockData.Parser(response, 3);
             try {
                 if (usdCnyData != null) {
-                    dbUtils.a(usdCnyData);
+                    dbUtils.saveOrUpdate(usdCnyData);
                 }
                 if (goldData != null) {
-                    dbUtils.a(goldData);
+                    dbUtils.saveOrUpdate(goldData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -886,15 +886,15 @@ public class MarketService extends Service {
                 if (stockHqlist.size() < mQuoteCount + mStockCount) {
                     return;
                 }
-                long allHqCount = dbUtils.c(Selector.from(StockData.class).a("type", "=", 0));
+                long allHqCount = dbUtils.count(Selector.from(StockData.class).where("type", "=", 0));
 
                 // Stored rows of type 0 are cleared when their count differs from the new list
                 // size, e.g. after the custom list changes, so stale rows do not remain.
                 if (allHqCount != stockHqlist.size()) {
-                    dbUtils.a(StockData.class);//清除数据库
+                    dbUtils.deleteAll(StockData.class);//清除数据库
                 }
                 // 所获取的数据保存在数据库中
-                dbUtils.a(stockHqlist);
+                dbUtils.saveOrUpdateAll(stockHqlist);
 
                 // 截取非大盘的几组数据
                 mOtherStocks = stockHqlist.subList(mQuoteCount, stockHqlist.size());
@@ -965,10 +965,10 @@ public class MarketService extends Service {
                 // before parsing.
                 if ("https://www.okcoin.cn/api/ticker.do".equals(url)) {
                     okcoin = StockData.Parser(ticker.toString(), 1);
-                    dbUtils.a(okcoin);
+                    dbUtils.saveOrUpdate(okcoin);
                 } else {
                     okcoin = StockData.Parser(ticker.toString(), 2);
-                    dbUtils.a(okcoin);
+                    dbUtils.saveOrUpdate(okcoin);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -312,9 +312,9 @@ public class MarketWidgetProvider extends AppWidgetProvider {
             // Every field read by updateWidget must be set before updateAllWidgets, because
             // updateWidget takes no settings itself.
             showCustomList = AppSettings.getInstance().isShowCustomList();
-            backgroundColor = PrefsHelper.getInt2(context, "widget_bgcolor", 0);
+            backgroundColor = PrefsHelper.getInt(context, "widget_bgcolor", 0);
             // Alpha uses a 0 to 255 scale. The default 0x80 is 128, about half opaque.
-            backgroundAlpha = PrefsHelper.getInt2(context, "widget_alpha", 0x80);
+            backgroundAlpha = PrefsHelper.getInt(context, "widget_alpha", 0x80);
             layoutMode = AppSettings.getInstance().getWidgetLayout();
             updateAllWidgets(context);
         }
@@ -330,13 +330,13 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         if (getWidgetCategory(appWidgetManager, appWidgetId) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
             // A stored height of 0 means no lock screen widget has been recorded yet. Only the
             // first placement is stored and reported.
-            if (PrefsHelper.getInt2(context, "lockscreen_widget_h", 0) == 0) {
+            if (PrefsHelper.getInt(context, "lockscreen_widget_h", 0) == 0) {
                 PrefsHelper.putInt(context, "lockscreen_widget_h", newHeight);
                 AnalyticsHelper.onEvent(context, "mk_add_to_lockscreen");
                 Log.d("MarketWidgetProvider", "Add widget to Lock screen");
             }
         } else {
-            int oldHeight = PrefsHelper.getInt2(context, "homescreen_widget_h", 0);
+            int oldHeight = PrefsHelper.getInt(context, "homescreen_widget_h", 0);
             // A stored 0 counts as a fresh add. A different nonzero height counts as a resize. The
             // new height is always stored afterwards.
             if (oldHeight == 0) {

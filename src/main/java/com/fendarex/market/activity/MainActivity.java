@@ -14,10 +14,12 @@ import android.widget.RadioGroup;
 
 import com.fendarex.market.MarketService;
 import com.fendarex.market.R;
+import com.fendarex.market.adapter.TitleListAdapter;
 import com.fendarex.market.fragment.CustomStockFragment;
 import com.fendarex.market.fragment.MainNewsFragment;
 import com.fendarex.market.fragment.SettingFragment;
 import com.fendarex.market.util.AnalyticsHelper;
+import com.fendarex.market.util.FeedReader;
 import com.fendarex.market.util.PrefsHelper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -86,6 +88,11 @@ public class MainActivity extends FragmentActivity implements
 
         setContentView(R.layout.activity_main_layout);
         ViewUtils.inject(this);
+        try {
+            rssList.setAdapter(new TitleListAdapter(this, FeedReader.getFeedNames(this)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         Intent service = new Intent(this, MarketService.class);
         service.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(service);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Stock search screen. Typing queries the server and a tapped row becomes the pending choice. Add
  * puts that stock at the front of the custom list and renumbers every entry.
  */
-public class SearchActivity extends Activity implements SearchResultAdapter.Callback, StockKeyboard.OnInputTypeChangeListener {
+public class SearchActivity extends Activity implements SearchResultAdapter.OnItemClickListener, StockKeyboard.OnInputTypeChangeListener {
 
     private static final String TAG = SearchActivity.class.getSimpleName();
     @ViewInject(R.id.tv_title)
@@ -135,8 +135,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.Call
         MarketApp application = (MarketApp) getApplication();
         dbManager = MarketApp.getDb();
         try {
-			dbManager.e(CustomStock.class);
-			customStocks = dbManager.b(Selector.from(CustomStock.class).c("status"));
+			dbManager.createTableIfNotExist(CustomStock.class);
+			customStocks = dbManager.findAll(Selector.from(CustomStock.class).orderBy("status"));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -144,7 +144,7 @@ public class SearchActivity extends Activity implements SearchResultAdapter.Call
 
     @Override
     public void onItemSelected(AppConstants.CharacterType type) {
-        adapter.setCharacterType(type);
+        adapter.setSelectListener(type);
         emptyView.setVisibility(View.GONE);
     }
 
@@ -255,8 +255,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.Call
 			}
 			
 			try {
-				dbManager.e(CustomStock.class);
-				dbManager.a(customStocks);
+				dbManager.createTableIfNotExist(CustomStock.class);
+				dbManager.saveOrUpdateAll(customStocks);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}

@@ -218,7 +218,7 @@ public class StockDetailActivity extends FragmentActivity
     }
 
     @Override
-    public void onLoadFinished(int type) {
+    public void onLoadError(int type) {
 
     }
 

@@ -345,8 +345,8 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
             // Both writes share one catch. If the first fails, the second is skipped, but the
             // broadcast and finish still run.
             try {
-                dbUtils.a(customStock);
-                dbUtils.a(alertEntities);
+                dbUtils.saveOrUpdate(customStock);
+                dbUtils.saveOrUpdateAll(alertEntities);
             } catch (DbException e) {
                 e.printStackTrace();
             }

@@ -328,7 +328,7 @@ public class CustomStockFragment extends Fragment{
 			for( String string: codes ){
 				SynUnit unit = new SynUnit(5);
 				unit.setCode(string);
-				dbManager.a(unit);
+				dbManager.saveOrUpdate(unit);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -349,7 +349,7 @@ public class CustomStockFragment extends Fragment{
 			for( String string: codes ){
 				SynUnit unit = new SynUnit(5);
 				unit.setCode(string);
-				dbManager.a(unit);
+				dbManager.saveOrUpdate(unit);
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
@@ -369,7 +369,7 @@ public class CustomStockFragment extends Fragment{
 		}
 		try {
 			dbManager.createTableIfNotExist( CustomStock.class );
-			dbManager.a( customStocks );
+			dbManager.saveOrUpdateAll( customStocks );
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

@@ -86,7 +86,7 @@ public class HotNewsFragment extends LazyFragment implements
         super.onCreate(savedInstanceState);
         netTools = NetComTools.getInstance(this.getActivity());
         // rssPos is read once per fragment and only affects the URL rewrite in itemClick.
-        rssPos = PrefsHelper.getInt2(getActivity(), "RSS_POS", 0);
+        rssPos = PrefsHelper.getInt(getActivity(), "RSS_POS", 0);
         url = getArguments().getString("url");
 
         items = new ArrayList();

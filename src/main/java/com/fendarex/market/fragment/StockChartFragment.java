@@ -35,11 +35,12 @@ import com.github.mikephil.charting.d.m;
 import com.github.mikephil.charting.d.o;
 import com.github.mikephil.charting.d.q;
 import com.github.mikephil.charting.f.k;
-import com.lidroid.xutils.d_2;
+import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -47,6 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -162,7 +164,7 @@ public class StockChartFragment extends Fragment {
 
     /**
      * Six slots, one per subIndex value. IndexSwitchListener parses slots 0 to 4 as JSON arrays of
-     * indicator rows.
+     * indicator rows, which cacheIndicators fills after each K-line load.
      */
     ArrayList<String> cachedJsons;
 
@@ -211,13 +213,15 @@ public class StockChartFragment extends Fragment {
     private int lineColor = Color.rgb(255, 255, 255);
 
     /**
-     * Any message redraws both charts from dataList, with volume in the sub chart.
+     * Any message refills the indicator slots and redraws both charts from dataList, with volume
+     * in the sub chart.
      * requestKLineData sends one when the today response arrives, whether or not a row was added.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            cacheIndicators();
             drawMainChart(mainChart, dataList, visibleCount);
             subDataList = dataList;
             drawSubChart(subChart, subDataList, visibleCount, indexVolume);
@@ -244,7 +248,7 @@ public class StockChartFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_chart_time, null);
         // initView reads the @ViewInject fields, so it stays after this call on the inflated view.
-        d_2.a(StockChartFragment.this, view);
+        ViewUtils.inject(StockChartFragment.this, view);
         initView();
 
         return view;
@@ -375,6 +379,10 @@ public class StockChartFragment extends Fragment {
             case R.id.rbn_complex_right:
                 AnalyticsHelper.onEvent(getActivity(),"mk_change_complex");
                 showComplexPopup(getActivity(),complexButton);
+                break;
+            case R.id.ll_index:
+                new IndexSwitchListener(this).onClick(view);
+                break;
         }
     }
 
@@ -1545,6 +1553,92 @@ public class StockChartFragment extends Fragment {
         return avgList;
     }
 
+    /**
+     * Fills cachedJsons slots 0 to 4 from dataList's close, max and min: MACD 12/26/9 (diff, dea,
+     * macd), KDJ 9/3/3 (k, d, j), RSI 6/12/24 (rsi1 to rsi3), BIAS 6/12/24 (bias1 to bias3) and
+     * DMA 10/50/10 (dif, ama), one row per bar, newest first, values rounded to 3 decimals. The
+     * EMAs start at the oldest close, and averages over fewer rows than their period use the rows
+     * there are. A flat range gives KDJ's RSV and RSI 50.
+     */
+    void cacheIndicators() {
+        int n = dataList.size();
+        double[] close = new double[n];
+        double[] high = new double[n];
+        double[] low = new double[n];
+        double[] dif = new double[n];
+        JSONObject[][] rows = new JSONObject[5][n];
+        int[] days = {6, 12, 24};
+        double[] up = new double[3];
+        double[] move = new double[3];
+        double ema12 = 0, ema26 = 0, dea = 0, kdjK = 50, kdjD = 50;
+        try {
+            for (int i = 0; i < n; i++) {
+                // oldest first
+                HashMap<String, Object> row = dataList.get(n - 1 - i);
+                close[i] = Double.parseDouble(row.get("close").toString());
+                high[i] = Double.parseDouble(row.get("max").toString());
+                low[i] = Double.parseDouble(row.get("min").toString());
+
+                ema12 = i == 0 ? close[i] : (2 * close[i] + 11 * ema12) / 13;
+                ema26 = i == 0 ? close[i] : (2 * close[i] + 25 * ema26) / 27;
+                double diff = ema12 - ema26;
+                dea = i == 0 ? diff : (2 * diff + 8 * dea) / 10;
+                rows[0][n - 1 - i] = indicatorRow("diff", diff, "dea", dea, "macd", 2 * (diff - dea));
+
+                double hh = high[i], ll = low[i];
+                for (int j = Math.max(0, i - 8); j < i; j++) {
+                    hh = Math.max(hh, high[j]);
+                    ll = Math.min(ll, low[j]);
+                }
+                double rsv = hh > ll ? (close[i] - ll) / (hh - ll) * 100 : 50;
+                kdjK = (2 * kdjK + rsv) / 3;
+                kdjD = (2 * kdjD + kdjK) / 3;
+                rows[1][n - 1 - i] = indicatorRow("k", kdjK, "d", kdjD, "j", 3 * kdjK - 2 * kdjD);
+
+                double[] rsi = new double[3];
+                double[] bias = new double[3];
+                for (int t = 0; t < 3; t++) {
+                    if (i > 0) {
+                        double change = close[i] - close[i - 1];
+                        up[t] = (Math.max(change, 0) + (days[t] - 1) * up[t]) / days[t];
+                        move[t] = (Math.abs(change) + (days[t] - 1) * move[t]) / days[t];
+                    }
+                    rsi[t] = move[t] > 0 ? up[t] / move[t] * 100 : 50;
+                    double ma = average(close, i, days[t]);
+                    bias[t] = (close[i] - ma) / ma * 100;
+                }
+                rows[2][n - 1 - i] = indicatorRow("rsi1", rsi[0], "rsi2", rsi[1], "rsi3", rsi[2]);
+                rows[3][n - 1 - i] = indicatorRow("bias1", bias[0], "bias2", bias[1], "bias3", bias[2]);
+
+                dif[i] = average(close, i, 10) - average(close, i, 50);
+                rows[4][n - 1 - i] = indicatorRow("dif", dif[i], "ama", average(dif, i, 10));
+            }
+            for (int s = 0; s < 5; s++) {
+                cachedJsons.set(s, new JSONArray(Arrays.asList(rows[s])).toString());
+            }
+        } catch (JSONException | NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The mean of values[end - days + 1] to values[end], or from values[0] when there are fewer. */
+    private static double average(double[] values, int end, int days) {
+        double sum = 0;
+        int from = Math.max(0, end - days + 1);
+        for (int i = from; i <= end; i++) {
+            sum += values[i];
+        }
+        return sum / (end - from + 1);
+    }
+
+    /** One indicator row from key and value pairs, each value rounded to 3 decimals. */
+    private static JSONObject indicatorRow(Object... pairs) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.put((String) pairs[i], Math.round((Double) pairs[i + 1] * 1000) / 1000.0);
+        }
+        return row;
+    }
 
     /**
      * Implemented by the host activity. onLoadError receives the chartType whose request failed.

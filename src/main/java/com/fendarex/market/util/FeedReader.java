@@ -107,7 +107,7 @@ public class FeedReader {
             return null;
         List<HotNews> results = null;
         try {
-            SyndFeedInput input = new SyndFeedInput(context);
+            SyndFeedInput input = new SyndFeedInput();
             URL url = new URL(feedUrl);
             try {
                 URLConnection connection = url.openConnection();

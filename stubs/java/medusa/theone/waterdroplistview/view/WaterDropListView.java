@@ -1,0 +1,117 @@
+// Stand-in for WaterDropListView (medusa.theone), a pull-to-refresh ListView no registry serves:
+// a ListView whose first row is the refresh header, so item positions start at 1. Pulling down at
+// the top past the header's height and letting go calls onRefresh() until stopRefresh(); with
+// setPullLoadEnable(true) a last row asks for more with onLoadMore() until stopLoadMore().
+package medusa.theone.waterdroplistview.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+public class WaterDropListView extends ListView {
+
+    public interface IWaterDropListViewListener {
+        void onRefresh();
+
+        void onLoadMore();
+    }
+
+    private IWaterDropListViewListener listener;
+
+    private TextView header;
+
+    private TextView footer;
+
+    private int headerHeight;
+
+    private float downY = -1;
+
+    private int pullHeight;
+
+    private boolean refreshing;
+
+    private boolean loadingMore;
+
+    public WaterDropListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        headerHeight = (int) (48 * getResources().getDisplayMetrics().density);
+        header = new TextView(context);
+        header.setGravity(Gravity.CENTER);
+        header.setHeight(0);
+        addHeaderView(header, null, false);
+        footer = new TextView(context);
+        footer.setGravity(Gravity.CENTER);
+        footer.setMinHeight(headerHeight);
+        footer.setText("加载更多");
+        footer.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!loadingMore && listener != null) {
+                    loadingMore = true;
+                    footer.setText("正在加载");
+                    listener.onLoadMore();
+                }
+            }
+        });
+    }
+
+    public void setWaterDropListViewListener(IWaterDropListViewListener listener) {
+        this.listener = listener;
+    }
+
+    public void setPullLoadEnable(boolean enable) {
+        removeFooterView(footer);
+        if (enable) {
+            addFooterView(footer, null, false);
+        }
+    }
+
+    public void stopRefresh() {
+        refreshing = false;
+        header.setHeight(0);
+    }
+
+    public void stopLoadMore() {
+        loadingMore = false;
+        footer.setText("加载更多");
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+            downY = ev.getY();
+            break;
+        case MotionEvent.ACTION_MOVE:
+            float pulled = ev.getY() - downY;
+            if (!refreshing && downY >= 0 && getFirstVisiblePosition() == 0 && pulled > 0) {
+                pullHeight = (int) (pulled / 2);
+                header.setHeight(pullHeight);
+                header.setText(pullHeight > headerHeight ? "松开刷新" : "下拉刷新");
+            }
+            break;
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            downY = -1;
+            if (!refreshing) {
+                if (pullHeight > headerHeight) {
+                    refreshing = true;
+                    header.setHeight(headerHeight);
+                    header.setText("正在刷新");
+                    if (listener != null) {
+                        listener.onRefresh();
+                    }
+                } else {
+                    header.setHeight(0);
+                }
+            }
+            pullHeight = 0;
+            break;
+        }
+        return super.onTouchEvent(ev);
+    }
+}
