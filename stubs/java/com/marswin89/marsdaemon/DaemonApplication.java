@@ -6,17 +6,15 @@ import android.util.Log;
 
 /**
  * Stand-in for the marsdaemon keep-alive library's Application: on attach it calls
- * attachBaseContextByDaemon and reads getDaemonConfigurations, keeping and logging the process
- * pairs; it starts no processes (on a device the library would watch them).
+ * attachBaseContextByDaemon and reads getDaemonConfigurations, logging the process pairs; it
+ * starts no processes (on a device the library would watch them).
  */
 public abstract class DaemonApplication extends Application {
-    private DaemonConfigurations configurations;
-
     @Override
     protected final void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         attachBaseContextByDaemon(base);
-        configurations = getDaemonConfigurations();
+        DaemonConfigurations configurations = getDaemonConfigurations();
         if (configurations != null) {
             log(configurations.persistentConfig);
             log(configurations.daemonAssistantConfig);
@@ -28,11 +26,6 @@ public abstract class DaemonApplication extends Application {
     }
 
     public void attachBaseContextByDaemon(Context base) {
-    }
-
-    /** The configuration read on attach. */
-    public DaemonConfigurations getConfigurations() {
-        return configurations;
     }
 
     protected abstract DaemonConfigurations getDaemonConfigurations();

@@ -39,6 +39,7 @@ import com.fendarex.market.net.NetComTools;
 import com.fendarex.market.net.StringDataListener;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
 import java.io.File;
@@ -891,7 +892,7 @@ public class MarketService extends Service {
                 // Stored rows of type 0 are cleared when their count differs from the new list
                 // size, e.g. after the custom list changes, so stale rows do not remain.
                 if (allHqCount != stockHqlist.size()) {
-                    dbUtils.deleteAll(StockData.class);//清除数据库
+                    dbUtils.delete(StockData.class, WhereBuilder.b("type", "=", 0));//清除数据库
                 }
                 // 所获取的数据保存在数据库中
                 dbUtils.saveOrUpdateAll(stockHqlist);

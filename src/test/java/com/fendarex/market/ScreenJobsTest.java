@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import stubserver.MarketDataServer;
 
 /** Issue 11: each screen's job from its start, with data from the market-data stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // every row of the custom tab on screen
 public class ScreenJobsTest {
 
     private static final int RISE = 0xFFFF4444;

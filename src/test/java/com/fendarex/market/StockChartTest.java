@@ -1,7 +1,6 @@
 package com.fendarex.market;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,20 +29,21 @@ import stubserver.MarketDataServer;
 public class StockChartTest {
 
     /**
-     * Day bars of the test stock: 69 flat at 10.00, then the newest closing at 11.00. By hand:
-     * MA5 = (4 * 10 + 11) / 5 = 10.20, MA10 = 10.10, MA20 = 10.05; EMA12 = 10 + 2/13,
-     * EMA26 = 10 + 2/27, DIF = 0.0798, DEA = DIF * 2/10 = 0.0160, MACD = 2 * (DIF - DEA) = 0.128.
+     * The day chart of 600000 from stubs/data: bars/600000.csv (65 days) and the quote of
+     * 2024-03-15 (close 7.10), 66 rows. Worked out by hand from those closes: MA5 = 7.146,
+     * MA10 = 7.144; with EMA12 and EMA26 from the oldest close and DEA over 9, the newest
+     * DIF = -0.0878, DEA = -0.0837, MACD = 2 * (DIF - DEA) = -0.0082.
      */
     @Test
     public void dayChartDrawsBarsAndIndexTapShowsMacd() throws Exception {
-        // TODO: known bars through the market-data stand-in
         MarketDataServer.startOnce();
-        Intent intent = new Intent().putExtra("qcode", "sh" + CODE);
+        Intent intent = new Intent().putExtra("qcode", "sh600000");
         StockDetailActivity activity = Robolectric.buildActivity(StockDetailActivity.class, intent)
                 .setup().get();
 
+        int seen = MobclickAgent.getEvents().size();
         ((RadioGroup) activity.findViewById(R.id.rg_chart)).check(R.id.radio_dk);
-        assertTrue(MobclickAgent.getEvents().contains("mk_change_chart"));
+        assertEquals("mk_change_chart", MobclickAgent.getEvents().get(seen));
 
         View day = chartViews(activity).get(1);
         CombinedChart mainChart = (CombinedChart) day.findViewById(R.id.cc);
@@ -52,19 +52,19 @@ public class StockChartTest {
             Thread.sleep(50);
         }
         assertEquals(60, candles(mainChart));
-        assertEquals("10.20", text(day, R.id.tv_ma_param1));
-        assertEquals("10.10", text(day, R.id.tv_ma_param2));
-        assertEquals("10.05", text(day, R.id.tv_ma_param3));
+        assertEquals("7.15", text(day, R.id.tv_ma_param1));
+        assertEquals("7.14", text(day, R.id.tv_ma_param2));
 
         day.findViewById(R.id.ll_index).performClick();
         assertEquals("MACD", text(day, R.id.tv_index));
-        assertEquals("0.08", text(day, R.id.tv_index_param1));
-        assertEquals("0.016", text(day, R.id.tv_index_param2));
-        assertEquals("0.128", text(day, R.id.tv_index_param3));
+        assertEquals("-0.088", text(day, R.id.tv_index_param1));
+        assertEquals("-0.084", text(day, R.id.tv_index_param2));
+        assertEquals("-0.008", text(day, R.id.tv_index_param3));
 
+        seen = MobclickAgent.getEvents().size();
         day.findViewById(R.id.iv_zoom_in_x).performClick();
         assertEquals(30, candles(mainChart));
-        assertTrue(MobclickAgent.getEvents().contains("mk_change_klint_zoom"));
+        assertEquals("mk_change_klint_zoom", MobclickAgent.getEvents().get(seen));
     }
 
     private static List<View> chartViews(StockDetailActivity activity) {

@@ -22,20 +22,6 @@ public abstract class LazyFragment extends Fragment {
 		}
 	}
 	
-	@Override
-	public void onStart() {
-		super.onStart();
-		// A fragment shown without ever being hidden gets no onHiddenChanged(false). Once the
-		// hide/show transactions committed with its add have run, the visible one loads here.
-		getView().post(new Runnable() {
-			public void run() {
-				if (!isHidden() && !loaded) {
-					onHiddenChanged(false);
-				}
-			}
-		});
-	}
-	
 	/**
 	 * Lazy loading for the fragment when the fragment become visible for the
 	 * first time.
