@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -156,7 +158,14 @@ public class WidgetsTest {
         touch(activity.getWindow().getDecorView(), action, location[0] + x, location[1] + y, down);
     }
 
+    /** Lets time pass in 5 ms steps; the list's animations post themselves again at once. */
     private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < millis; t += 5) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            for (int n = 0; n < 20 && !looper.isIdle(); n++) {
+                looper.runOneTask();
+            }
+        }
     }
 }
