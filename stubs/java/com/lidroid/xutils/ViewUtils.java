@@ -14,8 +14,8 @@ import java.lang.reflect.Method;
 
 /**
  * Stand-in for xUtils 2's ViewUtils: sets the handler's @ViewInject fields to the views found under
- * the root and binds its @OnClick and @OnItemClick methods, private ones too, as listeners. An id
- * not found under the root is skipped.
+ * the root and binds its @OnClick and @OnItemClick methods, private ones too, as listeners; those its
+ * superclasses declare as well. An id not found under the root is skipped.
  */
 public class ViewUtils {
 
@@ -24,8 +24,14 @@ public class ViewUtils {
     }
 
     public static void inject(final Object handler, View root) {
+        inject(handler, handler.getClass(), root);
+    }
+
+    private static void inject(final Object handler, Class<?> type, View root) {
+        if (type == null) return;
+        inject(handler, type.getSuperclass(), root);
         try {
-            for (Field field : handler.getClass().getDeclaredFields()) {
+            for (Field field : type.getDeclaredFields()) {
                 ViewInject viewInject = field.getAnnotation(ViewInject.class);
                 if (viewInject == null) continue;
                 View view = root.findViewById(viewInject.value());
@@ -37,7 +43,7 @@ public class ViewUtils {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
-        for (final Method method : handler.getClass().getDeclaredMethods()) {
+        for (final Method method : type.getDeclaredMethods()) {
             OnClick onClick = method.getAnnotation(OnClick.class);
             OnItemClick onItemClick = method.getAnnotation(OnItemClick.class);
             if (onClick == null && onItemClick == null) continue;

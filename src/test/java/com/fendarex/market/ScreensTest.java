@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -17,6 +19,7 @@ import com.fendarex.market.activity.AboutActivity;
 import com.fendarex.market.activity.DisplayConfigActivity;
 import com.fendarex.market.activity.FeedBackActivity;
 import com.fendarex.market.activity.HelpActivity;
+import com.fendarex.market.activity.HotNewsDetailActivity;
 import com.fendarex.market.activity.MainActivity;
 import com.fendarex.market.activity.StockDetailActivity;
 import com.fendarex.market.activity.WebViewActivity;
@@ -32,6 +35,8 @@ import com.fendarex.market.widget.SwitchButton;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.umeng.fb.FeedbackAgent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +135,41 @@ public class ScreensTest {
 
         rssList.performItemClick(null, 1, 1);
         assertShownTab(main, FeedReader.getFeedItems(main, 1));
+
+        ListView news = shownNewsList(main);
+        news.performItemClick(null, 1, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(((HotNews) news.getItemAtPosition(1)).getUrl(), open.getStringExtra("url"));
+        HotNewsDetailActivity page = Robolectric.buildActivity(HotNewsDetailActivity.class, open).setup().get();
+        assertEquals(open.getStringExtra("url"), shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void unreadableFeedShowsRetryAndRetryListsItems() throws Exception {
+        File feed = File.createTempFile("feed", ".xml");
+        feed.delete();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HotNewsFragment tab = HotNewsFragment.newInstance(feed.toURI().toString());
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).hide(tab).commitNow();
+        host.getSupportFragmentManager().beginTransaction().show(tab).commitNow();
+        final View retry = tab.getView().findViewById(R.id.btn_retry);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return retry.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        Files.writeString(feed.toPath(), "<rss version=\"2.0\"><channel><title>t</title><link>http://a/</link><description>d</description>"
+                + "<item><title>要闻</title><link>http://a/1</link></item></channel></rss>");
+        retry.performClick();
+        final ListView list = (ListView) tab.getView().findViewById(R.id.news_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals("要闻", ((HotNews) list.getItemAtPosition(1)).getTitle());
+        feed.delete();
     }
 
     @Test
