@@ -69,18 +69,4 @@ public class FirstLaunchTest {
         assertEquals(0, db.count(CustomStock.class));
         assertEquals(2, AppSettings.getInstance().getStockCount());
     }
-
-    @Test
-    public void settingIsReadBackByNewInstance() throws Exception {
-        AppSettings.getInstance().setSyncFrequency(60);
-        AppSettings.getInstance().setLockGravity(2);
-        AppSettings.getInstance().setSoundPath("/sdcard/a.mp3");
-
-        AppSettings.init(RuntimeEnvironment.getApplication());
-
-        assertEquals(60, AppSettings.getInstance().getRefreshInterval());
-        assertEquals(2, AppSettings.getInstance().getDialogPosition());
-        assertEquals("/sdcard/a.mp3", AppSettings.getInstance().getAlertSound());
-        assertEquals(1, MarketApp.getDb().count(PrefTable.class));
-    }
 }

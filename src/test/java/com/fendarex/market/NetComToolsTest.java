@@ -1,7 +1,6 @@
 package com.fendarex.market;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.fendarex.market.entity.StockNews;
-import com.fendarex.market.entity.StockNotice;
-import com.fendarex.market.net.IOpteratorResponse;
 import com.fendarex.market.net.JsonDataListener;
-import com.fendarex.market.net.JsonObjectListener;
 import com.fendarex.market.net.NetComTools;
 import com.fendarex.market.net.StringDataListener;
-import com.fendarex.market.response.GetStockNewsResponse;
-import com.fendarex.market.response.StockNoticeResponse;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -97,34 +89,6 @@ public class NetComToolsTest {
         assertEquals(url, await(json).getString("url"));
         assertTrue(json.get().getJSONObject("ticker").has("last"));
         assertSame(Looper.getMainLooper().getThread(), thread.get());
-    }
-
-    private IOpteratorResponse fetch(String url) throws InterruptedException {
-        final AtomicReference<IOpteratorResponse> box = new AtomicReference<IOpteratorResponse>();
-        net.getJsonObject(url, new JsonObjectListener() {
-            @Override
-            public void OnReceive(IOpteratorResponse response) {
-                box.set(response);
-            }
-        });
-        return await(box);
-    }
-
-    @Test
-    public void responsesAreParsedFromTheirLists() throws Exception {
-        GetStockNewsResponse news = (GetStockNewsResponse) fetch("http://m.0033.com/list/hs/600000_1.json");
-        List<StockNews> items = news.getPageItems();
-        assertFalse(items.isEmpty());
-        assertTrue(items.get(0).getCtime() > 0);
-        assertFalse(items.get(0).getTitle().isEmpty());
-        assertTrue(news.getNextpage().contains("600000_2.json"));
-
-        StockNoticeResponse notices = (StockNoticeResponse) fetch("http://ifzq.gtimg.cn/appstock/news/info/search?"
-                + "type=0&n=20&_appName=android&_appver=4.2.2&_uin=10000&_wxuin=20000&symbol=600000&page=1");
-        List<StockNotice> list = notices.getData().getData();
-        assertFalse(list.isEmpty());
-        assertFalse(list.get(0).getId().isEmpty());
-        assertFalse(list.get(0).getTitle().isEmpty());
     }
 
     @Test

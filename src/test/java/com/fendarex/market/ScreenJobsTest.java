@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MarketDataServer;
 
-/** Issue 11: each screen's job from its start, with data from the market-data stand-in. */
+/** Each screen's job from its start, with data from the market-data stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // every row of the custom tab on screen
 public class ScreenJobsTest {

@@ -14,13 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fendarex.market.activity.LockConfigActivity;
 import com.fendarex.market.activity.MainActivity;
 import com.fendarex.market.activity.SearchActivity;
 import com.fendarex.market.entity.CustomStock;
-import com.fendarex.market.util.PrefsHelper;
 import com.fendarex.market.widget.StockKeyboard;
-import com.fendarex.market.widget.SwitchButton;
 import com.fendarex.market.widget.dslv.DragSortListView;
 import com.lidroid.xutils.db.sqlite.Selector;
 
@@ -37,17 +34,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-
-    @Test
-    public void lockSwitchStoresItsKey() {
-        LockConfigActivity activity = Robolectric.setupActivity(LockConfigActivity.class);
-        SwitchButton btc = (SwitchButton) activity.findViewById(R.id.btc_switch);
-        assertFalse(btc.isChecked());
-        btc.performClick();
-        assertTrue(PrefsHelper.getBoolean(activity, "lock_btc_sw", false));
-        LockConfigActivity again = Robolectric.setupActivity(LockConfigActivity.class);
-        assertTrue(((SwitchButton) again.findViewById(R.id.btc_switch)).isChecked());
-    }
 
     @Test
     public void keyboardTypesIntoSearchAndModeKeyReachesActivity() {

@@ -1,14 +1,13 @@
 // Stand-in for WaterDropListView (medusa.theone), a pull-to-refresh ListView no registry serves:
 // a ListView whose first row is the refresh header, so item positions start at 1. Pulling down at
-// the top past the header's height and letting go calls onRefresh() until stopRefresh(); with
-// setPullLoadEnable(true) a last row asks for more with onLoadMore() until stopLoadMore().
+// the top past the header's height and letting go calls onRefresh() until stopRefresh(). The app
+// turns loading more off, so this stand-in has no load-more row.
 package medusa.theone.waterdroplistview.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +23,6 @@ public class WaterDropListView extends ListView {
 
     private TextView header;
 
-    private TextView footer;
-
     private int headerHeight;
 
     private float downY = -1;
@@ -34,8 +31,6 @@ public class WaterDropListView extends ListView {
 
     private boolean refreshing;
 
-    private boolean loadingMore;
-
     public WaterDropListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         headerHeight = (int) (48 * getResources().getDisplayMetrics().density);
@@ -43,20 +38,6 @@ public class WaterDropListView extends ListView {
         header.setGravity(Gravity.CENTER);
         header.setHeight(0);
         addHeaderView(header, null, false);
-        footer = new TextView(context);
-        footer.setGravity(Gravity.CENTER);
-        footer.setMinHeight(headerHeight);
-        footer.setText("加载更多");
-        footer.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!loadingMore && listener != null) {
-                    loadingMore = true;
-                    footer.setText("正在加载");
-                    listener.onLoadMore();
-                }
-            }
-        });
     }
 
     public void setWaterDropListViewListener(IWaterDropListViewListener listener) {
@@ -64,10 +45,6 @@ public class WaterDropListView extends ListView {
     }
 
     public void setPullLoadEnable(boolean enable) {
-        removeFooterView(footer);
-        if (enable) {
-            addFooterView(footer, null, false);
-        }
     }
 
     public void stopRefresh() {
@@ -76,8 +53,6 @@ public class WaterDropListView extends ListView {
     }
 
     public void stopLoadMore() {
-        loadingMore = false;
-        footer.setText("加载更多");
     }
 
     @Override

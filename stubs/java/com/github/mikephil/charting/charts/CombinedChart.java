@@ -57,10 +57,6 @@ public class CombinedChart extends View {
 
     private float visibleXRangeMaximum;
 
-    public CombinedChart(Context context) {
-        this(context, null);
-    }
-
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         textPaint.setColor(Color.DKGRAY);
