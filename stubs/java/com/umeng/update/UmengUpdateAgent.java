@@ -4,8 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the umeng update service: each check asks b_2, which answers that there is no newer
- * version, so no update popup is ever shown; forceUpdate hands the answer to the listener set.
+ * Stand-in for the umeng update service: each check asks b_2, which compares the app's version with
+ * the one published in stubs/data/update.txt; update logs the answer and shows no popup; forceUpdate
+ * hands the answer to the listener set.
  */
 public class UmengUpdateAgent {
     private static final String TAG = "UmengUpdateAgent";
