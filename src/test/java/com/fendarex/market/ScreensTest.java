@@ -37,6 +37,8 @@ import com.umeng.fb.FeedbackAgent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +82,22 @@ public class ScreensTest {
 
         main.findViewById(R.id.btn_update).performClick();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateRowAndCheckShowANewerPublishedVersion() throws Exception {
+        Path published = Paths.get("stubs/data/update.txt");
+        String shipped = Files.readString(published);
+        Files.writeString(published, (BuildConfig.VERSION_CODE + 1) + " v2.3");
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                    new Intent().putExtra("from_widget", true)).setup().get();
+            waitFor(() -> text(main.findViewById(R.id.versoin_txt)).equals("发现新版本v2.3"));
+            main.findViewById(R.id.btn_update).performClick();
+            assertEquals("发现新版本v2.3", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Files.writeString(published, shipped);
+        }
     }
 
     @Test
