@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -159,8 +161,9 @@ public class ScreensTest {
             }
         });
 
-        Files.writeString(feed.toPath(), "<rss version=\"2.0\"><channel><title>t</title><link>http://a/</link><description>d</description>"
-                + "<item><title>要闻</title><link>http://a/1</link></item></channel></rss>");
+        String rss = "<rss version=\"2.0\"><channel><title>t</title><link>http://a/</link><description>d</description>"
+                + "<item><title>%s</title><link>http://a/1</link></item></channel></rss>";
+        Files.writeString(feed.toPath(), String.format(rss, "要闻"));
         retry.performClick();
         final ListView list = (ListView) tab.getView().findViewById(R.id.news_list);
         waitFor(new Callable<Boolean>() {
@@ -169,6 +172,14 @@ public class ScreensTest {
             }
         });
         assertEquals("要闻", ((HotNews) list.getItemAtPosition(1)).getTitle());
+
+        // A failed pull ends, so the pull after it lists the feed again.
+        feed.delete();
+        pull(list);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        Files.writeString(feed.toPath(), String.format(rss, "快讯"));
+        pull(list);
+        waitFor(() -> "快讯".equals(((HotNews) list.getItemAtPosition(1)).getTitle()));
         feed.delete();
     }
 
@@ -220,6 +231,14 @@ public class ScreensTest {
             loaded += tab.getAdapter().getCount() > 1 ? 1 : 0;
         }
         assertEquals(1, loaded);
+    }
+
+    /** Pulls the list down past its refresh header and lets go. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        }
     }
 
     private static ListView shownNewsList(MainActivity main) {

@@ -172,6 +172,7 @@ public class HotNewsFragment extends LazyFragment implements
                 loadingWheel.setText("加载失败");
                 loadingWheel.stopSpinning();
                 retryButton.setVisibility(View.VISIBLE);
+                newsList.stopRefresh();
             }
 
         }
