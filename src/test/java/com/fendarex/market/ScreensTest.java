@@ -129,14 +129,21 @@ public class ScreensTest {
 
     @Test
     public void choosingAFeedReloadsTheNewsTabs() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ListView rssList = (ListView) main.findViewById(R.id.lv_rss_list);
         assertEquals(FeedReader.getFeedNames(main).size(), rssList.getAdapter().getCount());
         main.findViewById(R.id.btn_news).performClick();
         assertShownTab(main, FeedReader.getFeedItems(main, 0));
 
+        // The phone is turned on the news tab: the activity and its fragments are made again.
+        main = controller.recreate().get();
+        rssList = (ListView) main.findViewById(R.id.lv_rss_list);
         rssList.performItemClick(null, 1, 1);
         assertShownTab(main, FeedReader.getFeedItems(main, 1));
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        again.findViewById(R.id.btn_news).performClick();
+        assertShownTab(again, FeedReader.getFeedItems(again, 1));
 
         ListView news = shownNewsList(main);
         news.performItemClick(null, 1, 1);
@@ -209,7 +216,7 @@ public class ScreensTest {
         assertEquals(open.getStringExtra("url"), shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
     }
 
-    /** The shown news tab lists the items of the chosen feed's first tab; the hidden ones load nothing. */
+    /** The news tab holds one page per item of the chosen feed; the shown first one lists its items, the hidden ones load nothing. */
     private void assertShownTab(final MainActivity main, List<?> items) throws Exception {
         String url = ((org.jdom.Element) items.get(0)).getAttributeValue("url");
         final List<HotNews> expected = FeedReader.fetchHotNews(main, url);
@@ -225,8 +232,10 @@ public class ScreensTest {
             // Row 0 is the list's refresh header.
             assertEquals(expected.get(i).getTitle(), ((HotNews) list.getItemAtPosition(i + 1)).getTitle());
         }
+        List<Fragment> pages = main.getSupportFragmentManager().findFragmentByTag("news").getChildFragmentManager().getFragments();
+        assertEquals(items.size(), pages.size());
         int loaded = 0;
-        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("news").getChildFragmentManager().getFragments()) {
+        for (Fragment f : pages) {
             ListView tab = (ListView) f.getView().findViewById(R.id.news_list);
             loaded += tab.getAdapter().getCount() > 1 ? 1 : 0;
         }

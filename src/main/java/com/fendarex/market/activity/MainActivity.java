@@ -35,8 +35,8 @@ public class MainActivity extends FragmentActivity implements
         RadioGroup.OnCheckedChangeListener {
 
     /**
-     * Implemented by the news fragment, which is cast to this type when it is created. It receives
-     * the row index clicked in the RSS list.
+     * Implemented by the news fragment, which hands itself to setPositionListener when it is
+     * created. It receives the row index clicked in the RSS list.
      */
     public interface RssPositionListener {
         public void onPositionSelected(int pos);
@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity implements
     private void itemClick(AdapterView<?> parent, View view, int pos, long id) {
     	AnalyticsHelper.onEvent(this, "mk_click_Rss_pos");
     	
-    	// positionListener is set only when selectTab creates the news fragment. Before that a
-    	// click is ignored and the position is not stored.
+    	// positionListener is set once the news fragment is created. Before that a click is ignored
+    	// and the position is not stored.
     	if (positionListener != null) {
         	positionListener.onPositionSelected(pos);
         	PrefsHelper.putInt(this, "RSS_POS", pos);
@@ -176,7 +176,6 @@ public class MainActivity extends FragmentActivity implements
         if (fragments[pos] == null) {
             if (pos == 0) {
                 fragments[pos] = new MainNewsFragment();
-                positionListener = (RssPositionListener) fragments[pos];
                 ft.add(R.id.content_layout, fragments[pos], "news");
             } else if (pos == 1) {
                 fragments[pos] = new CustomStockFragment();

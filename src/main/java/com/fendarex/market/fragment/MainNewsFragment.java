@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import com.fendarex.market.R;
 import com.fendarex.market.activity.MainActivity;
 import com.fendarex.market.util.FeedReader;
+import com.fendarex.market.util.PrefsHelper;
 import com.fendarex.market.widget.PagerSlidingTabStrip;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -39,9 +41,12 @@ public class MainNewsFragment extends Fragment implements MainActivity.RssPositi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		fragmentManager = getChildFragmentManager();
+		((MainActivity) getActivity()).setPositionListener(this);
+		currentIndex = PrefsHelper.getInt(getActivity(), "RSS_POS", 0);
 		
 		tabTitles = new ArrayList<String>();
-		pageFragments = new ArrayList<HotNewsFragment>();
+		// Pages restored after a recreate are listed so that loadTabs drops them.
+		pageFragments = new ArrayList(fragmentManager.getFragments());
 		
 		try {
 			loadTabs(currentIndex);
@@ -72,6 +77,8 @@ public class MainNewsFragment extends Fragment implements MainActivity.RssPositi
 	
 	@OnClick(R.id.btn_menu)
 	private void OnMenuClick( View sender ){
+		View rssList = getActivity().findViewById(R.id.lv_rss_list);
+		((DrawerLayout) rssList.getParent()).openDrawer(rssList);
 	}
 	
 	@SuppressWarnings("unchecked")
