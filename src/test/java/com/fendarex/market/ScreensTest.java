@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,14 +147,21 @@ public class ScreensTest {
 
     @Test
     public void choosingAFeedReloadsTheNewsTabs() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ListView rssList = (ListView) main.findViewById(R.id.lv_rss_list);
         assertEquals(FeedReader.getFeedNames(main).size(), rssList.getAdapter().getCount());
         main.findViewById(R.id.btn_news).performClick();
         assertShownTab(main, FeedReader.getFeedItems(main, 0));
 
+        // The phone is turned on the news tab: the activity and its fragments are made again.
+        main = controller.recreate().get();
+        rssList = (ListView) main.findViewById(R.id.lv_rss_list);
         rssList.performItemClick(null, 1, 1);
         assertShownTab(main, FeedReader.getFeedItems(main, 1));
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        again.findViewById(R.id.btn_news).performClick();
+        assertShownTab(again, FeedReader.getFeedItems(again, 1));
 
         ListView news = shownNewsList(main);
         news.performItemClick(null, 1, 1);
@@ -177,8 +186,9 @@ public class ScreensTest {
             }
         });
 
-        Files.writeString(feed.toPath(), "<rss version=\"2.0\"><channel><title>t</title><link>http://a/</link><description>d</description>"
-                + "<item><title>要闻</title><link>http://a/1</link></item></channel></rss>");
+        String rss = "<rss version=\"2.0\"><channel><title>t</title><link>http://a/</link><description>d</description>"
+                + "<item><title>%s</title><link>http://a/1</link></item></channel></rss>";
+        Files.writeString(feed.toPath(), String.format(rss, "要闻"));
         retry.performClick();
         final ListView list = (ListView) tab.getView().findViewById(R.id.news_list);
         waitFor(new Callable<Boolean>() {
@@ -187,6 +197,14 @@ public class ScreensTest {
             }
         });
         assertEquals("要闻", ((HotNews) list.getItemAtPosition(1)).getTitle());
+
+        // A failed pull ends, so the pull after it lists the feed again.
+        feed.delete();
+        pull(list);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        Files.writeString(feed.toPath(), String.format(rss, "快讯"));
+        pull(list);
+        waitFor(() -> "快讯".equals(((HotNews) list.getItemAtPosition(1)).getTitle()));
         feed.delete();
     }
 
@@ -216,7 +234,7 @@ public class ScreensTest {
         assertEquals(open.getStringExtra("url"), shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
     }
 
-    /** The shown news tab lists the items of the chosen feed's first tab; the hidden ones load nothing. */
+    /** The news tab holds one page per item of the chosen feed; the shown first one lists its items, the hidden ones load nothing. */
     private void assertShownTab(final MainActivity main, List<?> items) throws Exception {
         String url = ((org.jdom.Element) items.get(0)).getAttributeValue("url");
         final List<HotNews> expected = FeedReader.fetchHotNews(main, url);
@@ -232,12 +250,22 @@ public class ScreensTest {
             // Row 0 is the list's refresh header.
             assertEquals(expected.get(i).getTitle(), ((HotNews) list.getItemAtPosition(i + 1)).getTitle());
         }
+        List<Fragment> pages = main.getSupportFragmentManager().findFragmentByTag("news").getChildFragmentManager().getFragments();
+        assertEquals(items.size(), pages.size());
         int loaded = 0;
-        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("news").getChildFragmentManager().getFragments()) {
+        for (Fragment f : pages) {
             ListView tab = (ListView) f.getView().findViewById(R.id.news_list);
             loaded += tab.getAdapter().getCount() > 1 ? 1 : 0;
         }
         assertEquals(1, loaded);
+    }
+
+    /** Pulls the list down past its refresh header and lets go. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        }
     }
 
     private static ListView shownNewsList(MainActivity main) {
