@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,14 +194,16 @@ public class ScreenJobsTest {
 
     @Test
     public void alertSettingsStoreAndDeleteTheGainLimit() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        WarningSettingActivity alert = openAlertSettings(main);
+        ActivityController<MainActivity> tab = Robolectric.buildActivity(MainActivity.class).setup();
+        WarningSettingActivity alert = openAlertSettings(tab.get());
+        tab.pause(); // the alert screen covers the tab
         String qcode = alert.getIntent().getStringExtra("qcode");
         EditText gain = (EditText) alert.findViewById(R.id.et_max_gains);
         gain.setText("15");
         assertEquals("10", gain.getText().toString());
         ((SwitchButton) alert.findViewById(R.id.sb_max_gains)).setChecked(true);
         alert.findViewById(R.id.btn_ok).performClick();
+        tab.resume().get().findViewById(R.id.btn_search).performClick(); // back, then ✓ leaves edit mode
         List<AlertEntity> alerts = MarketApp.getDb().findAll(Selector.from(AlertEntity.class).where("qcode", "=", qcode));
         assertEquals(1, alerts.size());
         assertEquals(0, alerts.get(0).getType());

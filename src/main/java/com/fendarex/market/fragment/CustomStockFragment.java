@@ -305,6 +305,8 @@ public class CustomStockFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+		loadCustomStocks();
+		stockListAdapter.notifyDataSetChanged();
 		updateQuotaConfig();
 		if( customStocks.size() >= 30 ){
 			searchButton.setVisibility( View.GONE );
