@@ -199,7 +199,9 @@ public class ScreenJobsTest {
         tab.pause(); // the alert screen covers the tab
         String qcode = alert.getIntent().getStringExtra("qcode");
         EditText gain = (EditText) alert.findViewById(R.id.et_max_gains);
-        gain.setText("15");
+        for (String key : "12.5".split("")) {
+            gain.getText().insert(gain.getSelectionStart(), key); // typed at the cursor
+        }
         assertEquals("10", gain.getText().toString());
         ((SwitchButton) alert.findViewById(R.id.sb_max_gains)).setChecked(true);
         alert.findViewById(R.id.btn_ok).performClick();

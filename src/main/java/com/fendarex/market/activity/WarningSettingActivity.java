@@ -157,7 +157,7 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
 
                 // Caps the value at 10 once two or more characters are entered. "11" becomes "10",
                 // while a single "9" is left alone. Setting "10" re-enters this method, but 10 is
-                // not greater than 10, so it stops there.
+                // not greater than 10, so it stops there. The cursor is then put after "10".
                 @Override
                 public void afterTextChanged(Editable text) {
                     if (text != null) {
@@ -165,6 +165,7 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
                         if (!TextUtils.isEmpty(content)
                                 && content.length() >= 2 && Float.valueOf(content) > 10) {
                             maxGainsInput.setText("10");
+                            maxGainsInput.setSelection(2);
                         }
                     }
                 }
@@ -189,6 +190,7 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
                         if (!TextUtils.isEmpty(content)
                                 && content.length() >= 2 && Float.valueOf(content) > 10) {
                             minGainsInput.setText("10");
+                            minGainsInput.setSelection(2);
                         }
                     }
                 }
