@@ -509,6 +509,11 @@ public class MarketService extends Service {
         if (mScreenOnReceiver != null) {
             unregisterReceiver(mScreenOnReceiver);
         }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            AlarmHelper.cancelAlarm(getApplicationContext(), UPDATE_DATA_ACTION);
+        } else {
+            stopScheduler();
+        }
         super.onDestroy();
     }
 

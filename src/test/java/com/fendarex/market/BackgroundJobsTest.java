@@ -189,7 +189,7 @@ public class BackgroundJobsTest {
         int id = shadowOf(awm).createWidget(MarketWidgetProvider.class, R.layout.main_widget_layout);
         Intent update = shadowOf(app).getNextStartedService();
         assertTrue(update.getBooleanExtra("sysdata", false));
-        startService(update);
+        ServiceController<MarketService> service = startService(update);
         View widget = shadowOf(awm).getViewFor(id);
         waitFor(() -> text(widget, R.id.time_txt).startsWith("更新于"));
         assertEquals("上证", text(widget, R.id.sh_name_txt));
@@ -205,7 +205,6 @@ public class BackgroundJobsTest {
         assertEquals(7, rows.getCount());
         assertEquals("贵州茅台", text(rows.getViewAt(1).apply(app, null), R.id.stock_name));
 
-        broadcast(MarketService.STOP_SERVICE_ACTION);
         while (shadowOf(app).getNextStartedService() != null) {
             // drop the starts made so far
         }
@@ -220,6 +219,8 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MarketService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertNull(service.get().scheduler);
     }
 
     @Test
