@@ -91,6 +91,8 @@ public class MarketService extends Service {
     private String mStockCodes = "";
     /** 是否开市 */
     private boolean mMarketOpen = true;
+    /** 上次取数时是否开市 */
+    private boolean mOpenAtLastFetch = true;
     /**
      * Forces one stock fetch even outside trading hours. It is set on every config reload and
      * cleared when all responses of a cycle have arrived.
@@ -803,12 +805,16 @@ public class MarketService extends Service {
         mResponsesToWaitFor = 4;
         // 更新数据,判断是否开市,判断是否强制刷新
         mMarketOpen = isMarketOpen();
+        // When a session starts (closed at the previous fetch, open now), all alert latches are
+        // reset once, so they can fire afresh in this session.
+        if (mMarketOpen && !mOpenAtLastFetch) {
+            resetAlertFlags();
+        }
+        mOpenAtLastFetch = mMarketOpen;
         // Outside trading hours, once the forced fetch has happened, the stock request is skipped
-        // and one response is deducted. All alert latches are reset, so they can fire afresh in
-        // the next session.
+        // and one response is deducted.
         if (!mMarketOpen && !mNeedUpdate) {
             mResponsesToWaitFor--;
-            resetAlertFlags();
         } else {
             // 同步数据 要同步的数据 指数of大盘、自选股票
             String stockHqStr = "http://hq.sinajs.cn/list=" + mQuotaCodes;

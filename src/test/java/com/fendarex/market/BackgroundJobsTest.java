@@ -16,6 +16,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RemoteViewsService;
@@ -146,6 +147,7 @@ public class BackgroundJobsTest {
     @Test
     public void crossedLimitAlertsOnceAndReArms() throws Exception {
         AppSettings.getInstance().setSyncFrequency(300);
+        setClock(LocalDateTime.of(2024, 3, 15, 15, 30)); // a Friday, after the close
         CustomStock ping = db.findFirst(Selector.from(CustomStock.class).where("qcode", "=", "sh601318"));
         ping.setAlarm(1);
         db.saveOrUpdate(ping);
@@ -161,10 +163,12 @@ public class BackgroundJobsTest {
         assertEquals(StockDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("sh601318", open.getStringExtra("qcode"));
 
-        // Still crossed: no second alert.
+        // Still crossed: no second alert, after a scheduled tick and a config change.
         long updates = widgetUpdates();
-        broadcast(MarketService.UPDATE_CONFIG_ACTION);
+        broadcast(MarketService.UPDATE_DATA_ACTION);
         waitFor(() -> widgetUpdates() > updates);
+        broadcast(MarketService.UPDATE_CONFIG_ACTION);
+        waitFor(() -> widgetUpdates() > updates + 1);
         Thread.sleep(500);
         assertEquals(1, alerts().size());
 
@@ -180,7 +184,17 @@ public class BackgroundJobsTest {
         db.saveOrUpdate(stored);
         broadcast(MarketService.UPDATE_CONFIG_ACTION);
         waitFor(() -> alerts().size() == 2);
+
+        // The next session re-arms the latch: still crossed, it alerts once more.
+        setClock(LocalDateTime.of(2024, 3, 18, 9, 30));
+        broadcast(MarketService.UPDATE_DATA_ACTION);
+        waitFor(() -> alerts().size() == 3);
         broadcast(MarketService.STOP_SERVICE_ACTION);
+    }
+
+    /** The device clock, as the service reads it for trading hours, in the JVM's time zone. */
+    private static void setClock(LocalDateTime time) {
+        SystemClock.setCurrentTimeMillis(time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
     }
 
     @Test
