@@ -131,11 +131,11 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         stockDetailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         stockDetailIntent.putExtra("quota", true);
         stockDetailIntent.putExtra("qcode", stockList.get(0).getCid());
-        // The request code is taken from the clock so that rows built at different times get
+        // Each cell has a request code of its own (0 to 3, the list template 4), so the cells get
         // separate PendingIntents. With FLAG_UPDATE_CURRENT, a shared code would make them share
         // the last qcode.
         remoteViews.setOnClickPendingIntent(R.id.sh_layout, PendingIntent.getActivity(context,
-                (int) System.currentTimeMillis(), stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                0, stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         remoteViews.setTextViewText(R.id.zxb_name_txt, stockList.get(1).getName().substring(0, 2));
         remoteViews.setTextViewText(R.id.zxb_price_txt, stockList.get(1).getCurrentPrice());
@@ -146,11 +146,11 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         }
         remoteViews.setTextColor(R.id.zxb_price_txt, color);
         remoteViews.setTextColor(R.id.zxb_gains_txt, color);
-        // The same intent is reused. Its flags and quota=true carry over and only qcode is
-        // replaced for this row.
-        stockDetailIntent.putExtra("qcode", stockList.get(1).getCid());
+        // Each cell takes a copy of the intent. Its flags and quota=true carry over and only qcode
+        // is replaced for this cell.
         remoteViews.setOnClickPendingIntent(R.id.zxb_layout, PendingIntent.getActivity(context,
-                (int) System.currentTimeMillis(), stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                1, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(1).getCid()),
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The second row reads entries 2 and 3 together, so this branch expects four codes to have
         // been found. With two, the row is hidden.
@@ -166,9 +166,9 @@ public class MarketWidgetProvider extends AppWidgetProvider {
             }
             remoteViews.setTextColor(R.id.sz_price_txt, color);
             remoteViews.setTextColor(R.id.sz_gains_txt, color);
-            stockDetailIntent.putExtra("qcode", stockList.get(2).getCid());
             remoteViews.setOnClickPendingIntent(R.id.sz_layout, PendingIntent.getActivity(context,
-                    (int) System.currentTimeMillis(), stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    2, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(2).getCid()),
+                    PendingIntent.FLAG_UPDATE_CURRENT));
 
             remoteViews.setTextViewText(R.id.cyb_name_txt, stockList.get(3).getName().substring(0,2));
             remoteViews.setTextViewText(R.id.cyb_price_txt, stockList.get(3).getCurrentPrice());
@@ -179,9 +179,9 @@ public class MarketWidgetProvider extends AppWidgetProvider {
             }
             remoteViews.setTextColor(R.id.cyb_price_txt, color);
             remoteViews.setTextColor(R.id.cyb_gains_txt, color);
-            stockDetailIntent.putExtra("qcode", stockList.get(3).getCid());
             remoteViews.setOnClickPendingIntent(R.id.cyb_layout, PendingIntent.getActivity(context,
-                    (int) System.currentTimeMillis(), stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    3, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(3).getCid()),
+                    PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             remoteViews.setViewVisibility(R.id.stock_index_row2, AdapterView.GONE);
         }
@@ -254,7 +254,7 @@ public class MarketWidgetProvider extends AppWidgetProvider {
             // Clicks on list items are merged into this template. The template therefore carries
             // only the target activity and flags, not a stock code.
             remoteViews.setPendingIntentTemplate(R.id.custom_stock_list,
-                    PendingIntent.getActivity(context, (int) System.currentTimeMillis(), customStockIntent,
+                    PendingIntent.getActivity(context, 4, customStockIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT));
             // updateAppWidget must run first so the adapter is attached. The notify after it makes
             // the list reload its items through CustomSetService.

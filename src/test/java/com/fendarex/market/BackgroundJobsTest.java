@@ -208,6 +208,12 @@ public class BackgroundJobsTest {
         waitFor(() -> text(widget, R.id.time_txt).startsWith("更新于"));
         assertEquals("上证", text(widget, R.id.sh_name_txt));
         assertEquals("创业", text(widget, R.id.cyb_name_txt));
+        int[] cells = {R.id.sh_layout, R.id.zxb_layout, R.id.sz_layout, R.id.cyb_layout};
+        String[] codes = {"sh000001", "sz399001", "sz399005", "sz399006"};
+        for (int i = 0; i < 4; i++) {
+            widget.findViewById(cells[i]).performClick();
+            assertEquals(codes[i], shadowOf(app).getNextStartedActivity().getStringExtra("qcode"));
+        }
         assertEquals("2155.9", text(widget, R.id.hfgc_price));
         assertEquals("7.1986", text(widget, R.id.usdcny_price));
         assertEquals("470000", text(widget, R.id.btc_price_txt));
