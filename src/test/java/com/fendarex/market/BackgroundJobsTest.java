@@ -128,8 +128,9 @@ public class BackgroundJobsTest {
             assertEquals("type " + type, 1, db.count(Selector.from(StockData.class).where("type", "=", type)));
         }
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        // The notification is updated once every answer of the cycle has arrived.
+        waitFor(() -> "中国平安".equals(text(shadowOf(nm).getNotification(8763).contentView.apply(app, null), R.id.stock_name1)));
         View notif = shadowOf(nm).getNotification(8763).contentView.apply(app, null);
-        assertEquals("中国平安", text(notif, R.id.stock_name1));
         assertEquals("苏宁云商", text(notif, R.id.stock_name4));
         assertEquals("42.37", text(notif, R.id.price_txt1));
 
