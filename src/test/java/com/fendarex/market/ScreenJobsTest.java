@@ -147,8 +147,9 @@ public class ScreenJobsTest {
                 row.performClick();
             }
         }
-        StockDetailActivity detail = Robolectric.buildActivity(StockDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<StockDetailActivity> screen = Robolectric.buildActivity(StockDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        StockDetailActivity detail = screen.get();
         assertEquals("上证指数(000001)", text(detail.getWindow().getDecorView(), R.id.tv_title));
         assertEquals("4281600万", text(detail.getWindow().getDecorView(), R.id.tv_volume));
         assertEquals("4210亿", text(detail.getWindow().getDecorView(), R.id.tv_amount));
@@ -190,6 +191,15 @@ public class ScreenJobsTest {
         for (final Fragment page : fragments(detail, StockWebFragment.class)) {
             waitFor(() -> page.getView().findViewById(R.id.web_view).getVisibility() == View.VISIBLE);
         }
+
+        // Turned: one set of charts and pages again, only the chosen chart and page shown.
+        detail = screen.recreate().get();
+        idle();
+        List<Fragment> all = detail.getSupportFragmentManager().getFragments();
+        assertEquals(9, all.size());
+        for (int i = 0; i < all.size(); i++) {
+            assertEquals(i == 4 || i == 8, !all.get(i).isHidden());
+        }
     }
 
     @Test
@@ -199,6 +209,12 @@ public class ScreenJobsTest {
         tab.pause(); // the alert screen covers the tab
         String qcode = alert.getIntent().getStringExtra("qcode");
         EditText gain = (EditText) alert.findViewById(R.id.et_max_gains);
+        gain.setText(".");
+        ((SwitchButton) alert.findViewById(R.id.sb_max_gains)).setChecked(true);
+        alert.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请输入正确的数值", ShadowToast.getTextOfLatestToast());
+        assertFalse(alert.isFinishing());
+        gain.setText("");
         for (String key : "12.5".split("")) {
             gain.getText().insert(gain.getSelectionStart(), key); // typed at the cursor
         }

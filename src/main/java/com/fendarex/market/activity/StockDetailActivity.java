@@ -128,7 +128,8 @@ public class StockDetailActivity extends FragmentActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a recreate: a new set of charts and pages is added below.
+        super.onCreate(null);
         setContentView(R.layout.activity_stock_detail);
         ViewUtils.inject(this);
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fendarex.market.MarketApp;
 import com.fendarex.market.R;
 import com.fendarex.market.util.MediaUtils;
+import com.fendarex.market.util.ToastUtil;
 import com.fendarex.market.util.AppSettings;
 import com.fendarex.market.util.AnalyticsHelper;
 import com.fendarex.market.entity.AlertEntity;
@@ -306,39 +307,44 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
     @OnClick(R.id.btn_ok)
     protected void onOkClick(View view) {
         // alarm restarts at 0 and becomes 1 only if some switch is on with non-empty text. Text
-        // that is not a number makes Float.valueOf throw NumberFormatException, which is not
-        // caught here.
+        // that is not a number, such as a lone ".", stops the save with a message and the screen
+        // stays open; alerts switched off in the fields above it are already deleted.
         if (customStock != null) {
-            customStock.setAlarm(0);
-            String mgains = maxGainsInput.getText().toString();
-            if (maxGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
-                customStock.setAlarm(1);
-                findOrCreateAlert(0).setLimit1(Float.valueOf(mgains));
-            } else {
-                // Alerts that are switched off or empty are deleted from the database at once,
-                // before the remaining alerts are saved below.
-                deleteAlert(0);
-            }
-            mgains = minGainsInput.getText().toString();
-            if (minGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
-                customStock.setAlarm(1);
-                findOrCreateAlert(1).setLimit1(Float.valueOf(mgains));
-            } else {
-                deleteAlert(1);
-            }
-            mgains = maxPriceInput.getText().toString();
-            if (maxPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
-                customStock.setAlarm(1);
-                findOrCreateAlert(2).setLimit1(Float.valueOf(mgains));
-            } else {
-                deleteAlert(2);
-            }
-            mgains = minPriceInput.getText().toString();
-            if (minPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
-                customStock.setAlarm(1);
-                findOrCreateAlert(3).setLimit1(Float.valueOf(mgains));
-            } else {
-                deleteAlert(3);
+            try {
+                customStock.setAlarm(0);
+                String mgains = maxGainsInput.getText().toString();
+                if (maxGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                    customStock.setAlarm(1);
+                    findOrCreateAlert(0).setLimit1(Float.valueOf(mgains));
+                } else {
+                    // Alerts that are switched off or empty are deleted from the database at once,
+                    // before the remaining alerts are saved below.
+                    deleteAlert(0);
+                }
+                mgains = minGainsInput.getText().toString();
+                if (minGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                    customStock.setAlarm(1);
+                    findOrCreateAlert(1).setLimit1(Float.valueOf(mgains));
+                } else {
+                    deleteAlert(1);
+                }
+                mgains = maxPriceInput.getText().toString();
+                if (maxPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                    customStock.setAlarm(1);
+                    findOrCreateAlert(2).setLimit1(Float.valueOf(mgains));
+                } else {
+                    deleteAlert(2);
+                }
+                mgains = minPriceInput.getText().toString();
+                if (minPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                    customStock.setAlarm(1);
+                    findOrCreateAlert(3).setLimit1(Float.valueOf(mgains));
+                } else {
+                    deleteAlert(3);
+                }
+            } catch (NumberFormatException e) {
+                ToastUtil.show(this, "请输入正确的数值");
+                return;
             }
 
             if (customStock.getAlarm() == 1) {
