@@ -129,7 +129,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
         keyboard.setOnInputTypeChangeListener(this);
         keyboard.init(R.xml.symbols, R.xml.qwerty, searchInput);
         
-        // Starts empty so duplicate checks and adds still work if loading from the database fails.
+        // Duplicate checks and the renumbering on add need the stored list, so the screen closes
+        // with a message if loading it from the database fails.
         customStocks = new ArrayList<CustomStock>();
         
         MarketApp application = (MarketApp) getApplication();
@@ -139,6 +140,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
 			customStocks = dbManager.findAll(Selector.from(CustomStock.class).orderBy("status"));
 		} catch (DbException e) {
 			e.printStackTrace();
+			ToastUtil.show(this, "读取自选股失败");
+			finish();
 		}
     }
 
@@ -183,10 +186,11 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
                             new StringDataListener() {
                                 @Override
                                 public void OnReceive(String result) {
-                                    // The body is read from its first '[', so any text before the
-                                    // array is dropped.
-                                    String r = result.substring(result.indexOf('['));
                                     try {
+                                        // The body is read from its first '[', so any text
+                                        // before the array is dropped. A body without one
+                                        // leaves the results as they were.
+                                        String r = result.substring(result.indexOf('['));
                                         searchResults = new JSONArray(r);
                                         removeInvalidEntries(searchResults);
                                         // A new adapter is built around the new array, because
@@ -259,6 +263,9 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
 				dbManager.saveOrUpdateAll(customStocks);
 			} catch (DbException e) {
 				e.printStackTrace();
+				customStocks.remove(0);
+				ToastUtil.show(SearchActivity.this, "添加失败");
+				return false;
 			}
 			ToastUtil.show(SearchActivity.this, "添加成功");
 			return true;

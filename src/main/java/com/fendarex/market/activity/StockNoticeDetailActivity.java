@@ -10,6 +10,7 @@ import com.fendarex.market.R;
 import com.fendarex.market.util.AnalyticsHelper;
 import com.fendarex.market.net.JsonDataListener;
 import com.fendarex.market.net.NetComTools;
+import com.fendarex.market.util.ToastUtil;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -64,8 +65,7 @@ public class StockNoticeDetailActivity extends Activity {
             public void OnReceive(JSONObject obj) {
                 try {
                     // Expects a "data" array whose first object has title, time and detail. A
-                    // missing key or an empty array throws JSONException. The progress bar then
-                    // stays visible and the content stays hidden.
+                    // missing key or an empty array throws JSONException, handled as an error.
                     JSONObject data = obj.getJSONArray("data").getJSONObject(0);
                     contentTitleText.setText(data.getString("title"));
                     timeText.setText(data.getString("time"));
@@ -75,13 +75,15 @@ public class StockNoticeDetailActivity extends Activity {
                     contentLayout.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    OnError(e.toString());
                 }
             }
 
-            // Errors are ignored, so on a network failure the progress bar also stays up.
+            // The progress bar goes and a message tells of the failure; the content stays hidden.
             @Override
             public void OnError(String errMsg) {
-
+                progressBar.setVisibility(View.GONE);
+                ToastUtil.show(StockNoticeDetailActivity.this, "加载失败");
             }
         });
     }

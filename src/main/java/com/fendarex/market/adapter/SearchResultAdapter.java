@@ -72,8 +72,6 @@ public class SearchResultAdapter extends BaseAdapter {
         // whatever was already set.
         try {
 
-            temp = results.getJSONObject(position);
-
             if (convertView == null) {
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 convertView = mInflater.inflate(R.layout.stock_search_item, null);
@@ -89,6 +87,7 @@ public class SearchResultAdapter extends BaseAdapter {
             } else
                 holder = (ViewHolder) convertView.getTag();
 
+            temp = results.getJSONObject(position);
 
             holder.codeText.setText(temp.getString("s"));
 

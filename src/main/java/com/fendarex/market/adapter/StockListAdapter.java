@@ -58,8 +58,8 @@ public class StockListAdapter extends BaseAdapter {
     }
 
     /**
-     * Queries the database again before redrawing. When the query finds nothing it returns without
-     * notifying, so the current rows stay.
+     * Queries the database again before redrawing. When the query finds nothing the list is
+     * redrawn empty.
      */
     @Override
     public void notifyDataSetChanged() {
@@ -69,8 +69,7 @@ public class StockListAdapter extends BaseAdapter {
             if (stocks != null && !stocks.isEmpty()) {
                 int size = stocks.size() > 5 ? 5 : stocks.size();
                 stocks = stocks.subList(firstIndex, size);
-            } else
-                return;
+            }
         } catch (DbException e) {
             e.printStackTrace();
         }
