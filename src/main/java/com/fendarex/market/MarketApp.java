@@ -91,11 +91,12 @@ public class MarketApp extends DaemonApplication {
                 Log.d("notifi", "getting message");
                 try {
                     JSONObject jsonObj = msg.getRaw();
-                    // feedId stays empty when the message carries no raw JSON.
+                    // feedId stays empty when the message carries no raw JSON or no extra object.
                     String feedId = "";
                     if (jsonObj != null) {
                         Log.d("json", jsonObj.toString());
-                        feedId = msg.getRaw().optJSONObject("extra").optString("feed_id");
+                        JSONObject extra = jsonObj.optJSONObject("extra");
+                        feedId = extra == null ? "" : extra.optString("feed_id");
                     }
                     //跳转到指定的activity
                     Class<?> clazz = Class.forName(msg.activity);

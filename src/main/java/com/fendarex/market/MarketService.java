@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -84,7 +85,7 @@ public class MarketService extends Service {
      * Lets a refresh triggered by an alarm, the screen, connectivity or a config change be skipped
      * while another fetch is in progress.
      */
-    private boolean isSyncing = false;
+    private final AtomicBoolean isSyncing = new AtomicBoolean(false);
     /** 网络请求工具 **/
     private NetComTools nettools;
     /** 自选股 */
@@ -277,7 +278,7 @@ public class MarketService extends Service {
      * SynUnit row of its type exists. Callers log a DbException, and any field not yet reassigned
      * keeps its earlier value.
      */
-    private void reloadConfig() throws DbException {
+    private synchronized void reloadConfig() throws DbException {
         // 读取数据刷新间隔
         mDataSyncInterval = AppSettings.getInstance().getRefreshInterval();
 
@@ -316,7 +317,8 @@ public class MarketService extends Service {
         for (SynUnit s: quotaList) {
             mQuotaCodes += s.getCode() + ",";
         }
-        mQuotaCodes = mQuotaCodes.substring(0, mQuotaCodes.length() - 1);
+        if (!quotaList.isEmpty())
+            mQuotaCodes = mQuotaCodes.substring(0, mQuotaCodes.length() - 1);
         Log.d(TAG, "mQuotaCodes = " + mQuotaCodes);
 
         mNeedUpdate = true;// 是否更新 新浪接口
@@ -570,10 +572,9 @@ public class MarketService extends Service {
     private class RefreshTask extends Thread {
         @Override
         public void run() {
-            if (isSyncing) {
+            if (!isSyncing.compareAndSet(false, true)) {
                 return;
             }
-            isSyncing = true;
             try {
                 if (mScreenOn || mAlertStocks.size() > 0) {
                     fetchQuotes();
@@ -581,7 +582,7 @@ public class MarketService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isSyncing = false;
+            isSyncing.set(false);
         }
     }
 
@@ -593,7 +594,7 @@ public class MarketService extends Service {
      * against the negated gain, so a limit of 3 fires at -3.0% or lower. All entities are saved
      * after each pass, changed or not.
      */
-    private void checkAlerts(List<StockData> stocks) {
+    private synchronized void checkAlerts(List<StockData> stocks) {
         if (mAlertStocks.isEmpty() || mAlertEntities == null || mAlertEntities.isEmpty()) {
             return;
         }
@@ -886,6 +887,8 @@ public class MarketService extends Service {
 
         @Override
         public void OnError(String e) {
+            mResponsesToWaitFor--;
+            onRequestsFinished();
         }
     };
 
@@ -921,12 +924,14 @@ public class MarketService extends Service {
                 e.printStackTrace();
             } finally {
                 mResponsesToWaitFor--;
+                onRequestsFinished();
             }
-            onRequestsFinished();
         }
 
         @Override
         public void OnError(String e) {
+            mResponsesToWaitFor--;
+            onRequestsFinished();
         }
     };
 

@@ -115,73 +115,78 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         }
         remoteViews.setInt(R.id.background_view, "setAlpha", backgroundAlpha);
 
-        // Needs at least two entries, and names of at least two characters. Otherwise the
+        // The first row needs at least two entries; with fewer, both index rows are left out and
+        // the rest of the widget is still drawn. Names need at least two characters, otherwise the
         // exception is caught in updateAllWidgets and this widget is not redrawn.
-        remoteViews.setTextViewText(R.id.sh_name_txt, stockList.get(0).getName().substring(0, 2));
-        remoteViews.setTextViewText(R.id.sh_price_txt, stockList.get(0).getCurrentPrice());
-        remoteViews.setTextViewText(R.id.sh_gains_txt, stockList.get(0).getGains());
-        // Gains starting with "-" use downColor. Everything else, including zero, uses upColor.
-        int color = upColor;
-        if (stockList.get(0).getGains().startsWith("-")) {
-            color = downColor;
-        }
-        remoteViews.setTextColor(R.id.sh_price_txt, color);
-        remoteViews.setTextColor(R.id.sh_gains_txt, color);
-        Intent stockDetailIntent = new Intent(context, StockDetailActivity.class);
-        stockDetailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        stockDetailIntent.putExtra("quota", true);
-        stockDetailIntent.putExtra("qcode", stockList.get(0).getCid());
-        // Each cell has a request code of its own (0 to 3, the list template 4), so the cells get
-        // separate PendingIntents. With FLAG_UPDATE_CURRENT, a shared code would make them share
-        // the last qcode.
-        remoteViews.setOnClickPendingIntent(R.id.sh_layout, PendingIntent.getActivity(context,
-                0, stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-
-        remoteViews.setTextViewText(R.id.zxb_name_txt, stockList.get(1).getName().substring(0, 2));
-        remoteViews.setTextViewText(R.id.zxb_price_txt, stockList.get(1).getCurrentPrice());
-        remoteViews.setTextViewText(R.id.zxb_gains_txt, stockList.get(1).getGains());
-        color = upColor;
-        if (stockList.get(1).getGains().startsWith("-")) {
-            color = downColor;
-        }
-        remoteViews.setTextColor(R.id.zxb_price_txt, color);
-        remoteViews.setTextColor(R.id.zxb_gains_txt, color);
-        // Each cell takes a copy of the intent. Its flags and quota=true carry over and only qcode
-        // is replaced for this cell.
-        remoteViews.setOnClickPendingIntent(R.id.zxb_layout, PendingIntent.getActivity(context,
-                1, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(1).getCid()),
-                PendingIntent.FLAG_UPDATE_CURRENT));
-
-        // The second row reads entries 2 and 3 together, so this branch expects four codes to have
-        // been found. With two, the row is hidden.
-        if (stockList.size() > 2) {
-            remoteViews.setViewVisibility(R.id.stock_index_row2, AdapterView.VISIBLE);
-
-            remoteViews.setTextViewText(R.id.sz_name_txt, stockList.get(2).getName().substring(0,2));
-            remoteViews.setTextViewText(R.id.sz_price_txt, stockList.get(2).getCurrentPrice());
-            remoteViews.setTextViewText(R.id.sz_gains_txt, stockList.get(2).getGains());
-            color = upColor;
-            if (stockList.get(2).getGains().startsWith("-")) {
+        if (stockList.size() > 1) {
+            remoteViews.setTextViewText(R.id.sh_name_txt, stockList.get(0).getName().substring(0, 2));
+            remoteViews.setTextViewText(R.id.sh_price_txt, stockList.get(0).getCurrentPrice());
+            remoteViews.setTextViewText(R.id.sh_gains_txt, stockList.get(0).getGains());
+            // Gains starting with "-" use downColor. Everything else, including zero, uses upColor.
+            int color = upColor;
+            if (stockList.get(0).getGains().startsWith("-")) {
                 color = downColor;
             }
-            remoteViews.setTextColor(R.id.sz_price_txt, color);
-            remoteViews.setTextColor(R.id.sz_gains_txt, color);
-            remoteViews.setOnClickPendingIntent(R.id.sz_layout, PendingIntent.getActivity(context,
-                    2, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(2).getCid()),
-                    PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setTextColor(R.id.sh_price_txt, color);
+            remoteViews.setTextColor(R.id.sh_gains_txt, color);
+            Intent stockDetailIntent = new Intent(context, StockDetailActivity.class);
+            stockDetailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            stockDetailIntent.putExtra("quota", true);
+            stockDetailIntent.putExtra("qcode", stockList.get(0).getCid());
+            // Each cell has a request code of its own (0 to 3, the list template 4), so the cells get
+            // separate PendingIntents. With FLAG_UPDATE_CURRENT, a shared code would make them share
+            // the last qcode.
+            remoteViews.setOnClickPendingIntent(R.id.sh_layout, PendingIntent.getActivity(context,
+                    0, stockDetailIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            remoteViews.setTextViewText(R.id.cyb_name_txt, stockList.get(3).getName().substring(0,2));
-            remoteViews.setTextViewText(R.id.cyb_price_txt, stockList.get(3).getCurrentPrice());
-            remoteViews.setTextViewText(R.id.cyb_gains_txt, stockList.get(3).getGains());
+            remoteViews.setTextViewText(R.id.zxb_name_txt, stockList.get(1).getName().substring(0, 2));
+            remoteViews.setTextViewText(R.id.zxb_price_txt, stockList.get(1).getCurrentPrice());
+            remoteViews.setTextViewText(R.id.zxb_gains_txt, stockList.get(1).getGains());
             color = upColor;
-            if (stockList.get(3).getGains().startsWith("-")) {
+            if (stockList.get(1).getGains().startsWith("-")) {
                 color = downColor;
             }
-            remoteViews.setTextColor(R.id.cyb_price_txt, color);
-            remoteViews.setTextColor(R.id.cyb_gains_txt, color);
-            remoteViews.setOnClickPendingIntent(R.id.cyb_layout, PendingIntent.getActivity(context,
-                    3, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(3).getCid()),
+            remoteViews.setTextColor(R.id.zxb_price_txt, color);
+            remoteViews.setTextColor(R.id.zxb_gains_txt, color);
+            // Each cell takes a copy of the intent. Its flags and quota=true carry over and only qcode
+            // is replaced for this cell.
+            remoteViews.setOnClickPendingIntent(R.id.zxb_layout, PendingIntent.getActivity(context,
+                    1, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(1).getCid()),
                     PendingIntent.FLAG_UPDATE_CURRENT));
+
+            // The second row reads entries 2 and 3 together, so it is shown only when all four codes
+            // were found. With fewer, the row is hidden.
+            if (stockList.size() > 3) {
+                remoteViews.setViewVisibility(R.id.stock_index_row2, AdapterView.VISIBLE);
+
+                remoteViews.setTextViewText(R.id.sz_name_txt, stockList.get(2).getName().substring(0,2));
+                remoteViews.setTextViewText(R.id.sz_price_txt, stockList.get(2).getCurrentPrice());
+                remoteViews.setTextViewText(R.id.sz_gains_txt, stockList.get(2).getGains());
+                color = upColor;
+                if (stockList.get(2).getGains().startsWith("-")) {
+                    color = downColor;
+                }
+                remoteViews.setTextColor(R.id.sz_price_txt, color);
+                remoteViews.setTextColor(R.id.sz_gains_txt, color);
+                remoteViews.setOnClickPendingIntent(R.id.sz_layout, PendingIntent.getActivity(context,
+                        2, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(2).getCid()),
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+
+                remoteViews.setTextViewText(R.id.cyb_name_txt, stockList.get(3).getName().substring(0,2));
+                remoteViews.setTextViewText(R.id.cyb_price_txt, stockList.get(3).getCurrentPrice());
+                remoteViews.setTextViewText(R.id.cyb_gains_txt, stockList.get(3).getGains());
+                color = upColor;
+                if (stockList.get(3).getGains().startsWith("-")) {
+                    color = downColor;
+                }
+                remoteViews.setTextColor(R.id.cyb_price_txt, color);
+                remoteViews.setTextColor(R.id.cyb_gains_txt, color);
+                remoteViews.setOnClickPendingIntent(R.id.cyb_layout, PendingIntent.getActivity(context,
+                        3, new Intent(stockDetailIntent).putExtra("qcode", stockList.get(3).getCid()),
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+            } else {
+                remoteViews.setViewVisibility(R.id.stock_index_row2, AdapterView.GONE);
+            }
         } else {
             remoteViews.setViewVisibility(R.id.stock_index_row2, AdapterView.GONE);
         }
@@ -231,10 +236,10 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         startServcie.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startServcie.putExtra("sysdata", true);
         startServcie.putExtra("refrech", true);
-        // Request code 0 with FLAG_CANCEL_CURRENT replaces the previous refresh intent on every
-        // redraw.
+        // Request code 0 with FLAG_UPDATE_CURRENT keeps one refresh intent, shared by every placed
+        // widget, so a later redraw does not cancel the one an earlier widget holds.
         remoteViews.setOnClickPendingIntent(R.id.update_btn, PendingIntent.getService(context, 0, startServcie,
-                PendingIntent.FLAG_CANCEL_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent startSettingActivity = new Intent();
         startSettingActivity.setClass(context, MainActivity.class);

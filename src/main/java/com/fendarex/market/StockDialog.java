@@ -254,8 +254,8 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
     }
 
     /**
-     * The first row comes from stocks 0 and 1, and the second row from 2 and 3 when more than two
-     * were found. Each name shows only its first character.
+     * The first row comes from stocks 0 and 1, and the second row from 2 and 3 when all four were
+     * found. Each name shows only its first character.
      */
     private void bindIndexRows() {
 
@@ -290,7 +290,7 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
 
         // row2
 
-        if (stocks.size() > 2) {
+        if (stocks.size() > 3) {
 
             rootView.findViewById(R.id.stock_index_row2).setVisibility(View.VISIBLE);
 
@@ -324,15 +324,17 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
     }
 
     /**
-     * Index rows are filled only when the index setting is on; otherwise the top line and both
-     * rows are hidden. A new list adapter is set each time, so the custom list is queried again.
+     * Index rows are filled only when the index setting is on and at least two indices were found;
+     * otherwise the top line and both rows are hidden. A new list adapter is set each time, so the
+     * custom list is queried again.
      */
     private void refreshViews() {
 
         boolean showIndex = AppSettings.getInstance().isShowIndex();
 
-        if (showIndex) {
+        if (showIndex && stocks.size() > 1) {
 
+            rootView.findViewById(R.id.custom_topline).setVisibility(View.VISIBLE);
             bindIndexRows();
 
         } else {

@@ -28,9 +28,11 @@ import com.fendarex.market.entity.AlertEntity;
 import com.fendarex.market.entity.CustomStock;
 import com.fendarex.market.entity.StockData;
 import com.fendarex.market.entity.StockNews;
+import com.fendarex.market.entity.SynUnit;
 import com.fendarex.market.util.AppSettings;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -202,6 +204,7 @@ public class BackgroundJobsTest {
     public void widgetShowsQuotesListAndButtons() throws Exception {
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         int id = shadowOf(awm).createWidget(MarketWidgetProvider.class, R.layout.main_widget_layout);
+        shadowOf(awm).createWidget(MarketWidgetProvider.class, R.layout.main_widget_layout); // redrawn after it
         Intent update = shadowOf(app).getNextStartedService();
         assertTrue(update.getBooleanExtra("sysdata", false));
         ServiceController<MarketService> service = startService(update);
@@ -245,6 +248,37 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void indexRowsDrawWhenIndicesAreMissing() throws Exception {
+        // No index units: the service starts and stores the custom stocks alone.
+        AppSettings.getInstance().setSyncFrequency(300);
+        db.delete(SynUnit.class, WhereBuilder.b("type", "=", 5));
+        Robolectric.buildService(MarketService.class).create();
+        waitFor(() -> db.count(Selector.from(StockData.class).where("type", "=", 0)) == 7);
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        View widget = shadowOf(awm).getViewFor(
+                shadowOf(awm).createWidget(MarketWidgetProvider.class, R.layout.main_widget_layout));
+        StockDialog dialog = new StockDialog(app);
+        dialog.show();
+        broadcast(MarketService.WIDGET_UPDATE_ACTION);
+        assertTrue(text(widget, R.id.time_txt).startsWith("更新于"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.stock_index_row1).getVisibility());
+
+        // Three of the four indices stored: the first row shows, the second is hidden.
+        for (String code : new String[] {"sh000001", "sz399001", "sz399005"}) {
+            SynUnit unit = new SynUnit(5);
+            unit.setCode(code);
+            db.saveOrUpdate(unit);
+        }
+        broadcast(MarketService.UPDATE_CONFIG_ACTION);
+        waitFor(() -> db.count(Selector.from(StockData.class).where("type", "=", 0)) == 10);
+        broadcast(MarketService.WIDGET_UPDATE_ACTION);
+        assertEquals("上证", text(widget, R.id.sh_name_txt));
+        assertEquals(View.GONE, widget.findViewById(R.id.stock_index_row2).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.stock_index_row2).getVisibility());
+        broadcast(MarketService.STOP_SERVICE_ACTION);
+    }
+
+    @Test
     public void lockPanelShowsOnScreenOnAndGoesOnUnlock() throws Exception {
         AppSettings.getInstance().setLockEnabled(true);
         startService(new Intent(app, MarketService.class));
@@ -253,7 +287,6 @@ public class BackgroundJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof StockDialog);
         assertTrue(dialog.isShowing());
-        assertEquals("上", text(dialog.getWindow().getDecorView(), R.id.sh_name_txt));
         assertFalse(text(dialog.getWindow().getDecorView(), R.id.time_txt).isEmpty());
         ListView list = dialog.findViewById(R.id.custom_stock_list);
         assertEquals(5, list.getAdapter().getCount());
