@@ -287,6 +287,7 @@ public class BackgroundJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof StockDialog);
         assertTrue(dialog.isShowing());
+        assertEquals("上", text(dialog.getWindow().getDecorView(), R.id.sh_name_txt));
         assertFalse(text(dialog.getWindow().getDecorView(), R.id.time_txt).isEmpty());
         ListView list = dialog.findViewById(R.id.custom_stock_list);
         assertEquals(5, list.getAdapter().getCount());
