@@ -31,6 +31,7 @@ import com.fendarex.market.fragment.HotNewsFragment;
 import com.fendarex.market.fragment.StockNewsFragment;
 import com.fendarex.market.fragment.StockNewsFragment2;
 import com.fendarex.market.fragment.StockNoticeFragment;
+import com.fendarex.market.fragment.StockWebFragment;
 import com.fendarex.market.util.AppSettings;
 import com.fendarex.market.util.FeedReader;
 import com.fendarex.market.widget.SwitchButton;
@@ -198,10 +199,10 @@ public class ScreensTest {
         });
         assertEquals("要闻", ((HotNews) list.getItemAtPosition(1)).getTitle());
 
-        // A failed pull ends, so the pull after it lists the feed again.
+        // A failed pull ends and shows retry, so the pull after it lists the feed again.
         feed.delete();
         pull(list);
-        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        waitFor(retry::isShown);
         Files.writeString(feed.toPath(), String.format(rss, "快讯"));
         pull(list);
         waitFor(() -> "快讯".equals(((HotNews) list.getItemAtPosition(1)).getTitle()));
@@ -232,6 +233,18 @@ public class ScreensTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertEquals("研报内容", text(page.findViewById(R.id.tv_title)));
         assertEquals(open.getStringExtra("url"), shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
+
+        // An overview page without the client download link shows.
+        Path overview = Paths.get("stubs/data/web/companyn.html");
+        String shipped = Files.readString(overview);
+        Files.writeString(overview, shipped.replaceAll("<a class=\"gpkh\".*\n", ""));
+        try {
+            ((RadioGroup) detail.findViewById(R.id.id_stickynavlayout_indicator)).check(R.id.radio_overview);
+            final View web = pageView(detail, StockWebFragment.class, R.id.web_view);
+            waitFor(() -> web.getVisibility() == View.VISIBLE);
+        } finally {
+            Files.writeString(overview, shipped);
+        }
     }
 
     /** The news tab holds one page per item of the chosen feed; the shown first one lists its items, the hidden ones load nothing. */
@@ -278,9 +291,14 @@ public class ScreensTest {
     }
 
     private static ListView pageList(StockDetailActivity detail, Class<?> type) {
+        return (ListView) pageView(detail, type, R.id.id_stickynavlayout_innerscrollview);
+    }
+
+    /** The view of the first page of the type, the overview for StockWebFragment. */
+    private static View pageView(StockDetailActivity detail, Class<?> type, int id) {
         for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
-                return (ListView) f.getView().findViewById(R.id.id_stickynavlayout_innerscrollview);
+                return f.getView().findViewById(id);
             }
         }
         throw new AssertionError(type.getName());

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.MarketDataServer;
 
@@ -32,14 +33,16 @@ public class StockChartTest {
      * The day chart of 600000 from stubs/data: bars/600000.csv (65 days) and the quote of
      * 2024-03-15 (close 7.10), 66 rows. Worked out by hand from those closes: MA5 = 7.146,
      * MA10 = 7.144; with EMA12 and EMA26 from the oldest close and DEA over 9, the newest
-     * DIF = -0.0878, DEA = -0.0837, MACD = 2 * (DIF - DEA) = -0.0082.
+     * DIF = -0.0878, DEA = -0.0837, MACD = 2 * (DIF - DEA) = -0.0082. The 66 rows give 57 MA10
+     * averages, all within the 60 newest bars.
      */
     @Test
-    public void dayChartDrawsBarsAndIndexTapShowsMacd() throws Exception {
+    public void dayChartDrawsBarsAndIndexTapShowsMacdAlsoAfterRecreate() throws Exception {
         MarketDataServer.startOnce();
         Intent intent = new Intent().putExtra("qcode", "sh600000");
-        StockDetailActivity activity = Robolectric.buildActivity(StockDetailActivity.class, intent)
-                .setup().get();
+        ActivityController<StockDetailActivity> controller = Robolectric.buildActivity(StockDetailActivity.class, intent)
+                .setup();
+        StockDetailActivity activity = controller.get();
 
         int seen = MobclickAgent.getEvents().size();
         ((RadioGroup) activity.findViewById(R.id.rg_chart)).check(R.id.radio_dk);
@@ -47,13 +50,11 @@ public class StockChartTest {
 
         View day = chartViews(activity).get(1);
         CombinedChart mainChart = (CombinedChart) day.findViewById(R.id.cc);
-        for (int i = 0; i < 200 && mainChart.getData() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitForData(mainChart);
         assertEquals(60, candles(mainChart));
         assertEquals("7.15", text(day, R.id.tv_ma_param1));
         assertEquals("7.14", text(day, R.id.tv_ma_param2));
+        assertEquals(57, mainChart.getData().getDataSets().get(2).getEntries().size());
 
         day.findViewById(R.id.ll_index).performClick();
         assertEquals("MACD", text(day, R.id.tv_index));
@@ -65,6 +66,18 @@ public class StockChartTest {
         day.findViewById(R.id.iv_zoom_in_x).performClick();
         assertEquals(30, candles(mainChart));
         assertEquals("mk_change_klint_zoom", MobclickAgent.getEvents().get(seen));
+
+        // The phone is turned: the restored day chart draws its bars again.
+        day = chartViews(controller.recreate().get()).get(1);
+        waitForData((CombinedChart) day.findViewById(R.id.cc));
+        assertEquals(60, candles((CombinedChart) day.findViewById(R.id.cc)));
+    }
+
+    private static void waitForData(CombinedChart chart) throws InterruptedException {
+        for (int i = 0; i < 200 && chart.getData() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static List<View> chartViews(StockDetailActivity activity) {

@@ -726,7 +726,7 @@ public class StockData implements Parcelable {
     /**
      * Returns null for empty data. For IDX_TYPE and HFGC_TYPE it also returns null when the tag is
      * missing or at index 0, or when there are too few fields. For the JSON types a parse error is
-     * only printed, and the partly filled instance is still returned.
+     * printed and null is returned.
      */
     public static StockData Parser(String data, int type) {
         if (TextUtils.isEmpty(data)) {
@@ -742,14 +742,15 @@ public class StockData implements Parcelable {
 
                 try {
                     JSONObject btcObj = new JSONObject(data);
-                    // getString throws on the first missing key, so every field after it stays
-                    // null.
+                    // getString throws on the first missing key, so no half-filled entry is
+                    // returned.
                     instance.currentPrice = btcObj.getString("last");
                     instance.highestPrice = btcObj.getString("high");
                     instance.lowestPrice = btcObj.getString("low");
                     instance.time = btcObj.getString("date");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 break;
 
@@ -765,6 +766,7 @@ public class StockData implements Parcelable {
                     instance.time = ltcObj.getString("date");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 break;
 

@@ -327,6 +327,7 @@ public class CustomStockFragment extends Fragment{
 		String[] codes = quotaValues.split(",");
 		
 		try {
+			dbManager.delete(SynUnit.class, WhereBuilder.b("type", "=", 5) );
 			for( String string: codes ){
 				SynUnit unit = new SynUnit(5);
 				unit.setCode(string);

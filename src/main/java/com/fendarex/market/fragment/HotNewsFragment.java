@@ -62,8 +62,6 @@ public class HotNewsFragment extends LazyFragment implements
      */
     private List items = new ArrayList();
 
-    private List<HotNews> news;
-
     private Context context;
 
     private int rssPos = 0;
@@ -125,15 +123,15 @@ public class HotNewsFragment extends LazyFragment implements
     protected void onLazyLoad() {
 
         // The fetch runs off the main thread and reaches the views only through the handler.
-        // Message 0 means a list arrived; 1 means null.
+        // Message 0 carries the list that arrived; 1 means null.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                news = FeedReader.fetchHotNews(context, url);
+                List<HotNews> news = FeedReader.fetchHotNews(context, url);
 
                 if (news != null) {
-                    handler.sendEmptyMessage(0);
+                    handler.obtainMessage(0, news).sendToTarget();
                 } else {
                     handler.sendEmptyMessage(1);
                 }
@@ -153,7 +151,7 @@ public class HotNewsFragment extends LazyFragment implements
             if (msg.what == 0) {
                 items.clear();
                 // An empty list still counts as success and shows an empty list.
-                items.addAll(news);
+                items.addAll((List<HotNews>) msg.obj);
                 loadingLayout.setVisibility(View.GONE);
                 loadingWheel.stopSpinning();
 
@@ -172,6 +170,7 @@ public class HotNewsFragment extends LazyFragment implements
                 loadingWheel.setText("加载失败");
                 loadingWheel.stopSpinning();
                 retryButton.setVisibility(View.VISIBLE);
+                loadingLayout.setVisibility(View.VISIBLE);
                 newsList.stopRefresh();
             }
 

@@ -105,7 +105,10 @@ public class MainNewsFragment extends Fragment implements MainActivity.RssPositi
 	private void setupTabs(){
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		for( int i = 0; i < pageFragments.size(); i++ ){
-			ft.add(R.id.news_tab_layout, pageFragments.get(i));
+			// A failed loadTabs leaves the pages already added; they are not added twice.
+			if( !pageFragments.get(i).isAdded() ){
+				ft.add(R.id.news_tab_layout, pageFragments.get(i));
+			}
 		}
 		ft.commit();
 
@@ -126,7 +129,7 @@ public class MainNewsFragment extends Fragment implements MainActivity.RssPositi
 				ft.hide(pageFragments.get(i));
 			}
 		}
-		if (pageFragments.get(index) != null) {
+		if (index < pageFragments.size() && pageFragments.get(index) != null) {
 			ft.show(pageFragments.get(index));
 		}
 		ft.commit();

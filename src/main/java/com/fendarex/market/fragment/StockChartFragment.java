@@ -129,13 +129,19 @@ public class StockChartFragment extends Fragment {
      */
     OnFinishListener listener;
 
+    public StockChartFragment() {
+    }
+
     /**
      * chartType picks both the request (time data or K-line) and the drawing branch. stockCode is
-     * substituted into the request URLs.
+     * substituted into the request URLs. Both are kept in the arguments, so a recreated fragment
+     * reads them again in onCreate.
      */
     public StockChartFragment(int chartType,String stockCode) {
-        this.chartType = chartType;
-        this.stockCode = stockCode;
+        Bundle args = new Bundle();
+        args.putInt("chartType", chartType);
+        args.putString("stockCode", stockCode);
+        setArguments(args);
     }
 
     /* color */
@@ -213,8 +219,8 @@ public class StockChartFragment extends Fragment {
     private int lineColor = Color.rgb(255, 255, 255);
 
     /**
-     * Any message refills the indicator slots and redraws both charts from dataList, with volume
-     * in the sub chart.
+     * Any sent message refills the indicator slots and redraws both charts from dataList, with
+     * volume in the sub chart; a posted runnable only runs.
      * requestKLineData sends one when the today response arrives, whether or not a row was added.
      */
     private Handler handler = new Handler() {
@@ -241,6 +247,13 @@ public class StockChartFragment extends Fragment {
             throw new ClassCastException(activity.toString()
                     + "must implement OnFinishListener");
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        chartType = getArguments().getInt("chartType");
+        stockCode = getArguments().getString("stockCode");
     }
 
     @Override
@@ -1120,8 +1133,8 @@ public class StockChartFragment extends Fragment {
                     }
                 } else {
                     for (int i = 0; i < visible; i++) {
-                        if (i >= param && i < valList.size() + param) {
-                            float tmpVal = valList.get(i - param);
+                        if (i >= visible - valList.size()) {
+                            float tmpVal = valList.get(valList.size() - visible + i);
                             valueSet.add(new o(tmpVal, i));
                         }
                     }
@@ -1299,17 +1312,23 @@ public class StockChartFragment extends Fragment {
         final String todayUrl = "http://d.10jqka.com.cn/v2/line/hs_{id}/{type}{complex}/today.js"
                 .replace("{id}", stockCode).replace("{complex}", complexType).replace("{type}", String.valueOf(chartType - 1));
 
-        switch (chartType) {
-            case modeDay:
-                titleText.setText("日k");
-                break;
-            case modeWeek:
-                titleText.setText("周k");
-                break;
-            case modeMonth:
-                titleText.setText("月k");
-                break;
-        }
+        // This runs on a background thread, so the title is set on the main thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                switch (chartType) {
+                    case modeDay:
+                        titleText.setText("日k");
+                        break;
+                    case modeWeek:
+                        titleText.setText("周k");
+                        break;
+                    case modeMonth:
+                        titleText.setText("月k");
+                        break;
+                }
+            }
+        });
 
         // Rows are rebuilt from scratch; drawing happens only when handler receives the message.
         dataList.clear();

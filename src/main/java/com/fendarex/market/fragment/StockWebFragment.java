@@ -175,7 +175,9 @@ public class StockWebFragment extends StickyNavChildFragment{
 		
 		links = doc.select("a.gpkh");
 		Element targetElem = links.first();
-		targetElem.remove();
+		if( targetElem != null ){
+			targetElem.remove();
+		}
 		
 		return doc.toString();
 	}

@@ -109,17 +109,19 @@ public class FeedReader {
         try {
             SyndFeedInput input = new SyndFeedInput();
             URL url = new URL(feedUrl);
+            InputStream stream = null;
             try {
                 URLConnection connection = url.openConnection();
+                stream = connection.getInputStream();
                 String contentEncoding = connection.getHeaderField("Content-Encoding");
                 SyndFeed feed = null;
                 // Decompression happens only when the server declares gzip. A compressed body
                 // without that header is handed to XmlReader as is.
                 if (null != contentEncoding && contentEncoding.contains("gzip")) {
-                    GZIPInputStream inputStream = new GZIPInputStream(connection.getInputStream());
+                    GZIPInputStream inputStream = new GZIPInputStream(stream);
                     feed = input.build(new XmlReader(inputStream));
                 } else {
-                    feed = input.build(new XmlReader(connection.getInputStream()));
+                    feed = input.build(new XmlReader(stream));
                 }
                 List entries = feed.getEntries();
                 // The result is null, not an empty list. Callers must check for null.
@@ -171,6 +173,9 @@ public class FeedReader {
                 // as an empty URL.
                 e.printStackTrace();
                 results = null;
+            } finally {
+                if (stream != null)
+                    stream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
