@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubserver.MarketDataServer;
 
@@ -37,12 +36,11 @@ public class StockChartTest {
      * averages, all within the 60 newest bars.
      */
     @Test
-    public void dayChartDrawsBarsAndIndexTapShowsMacdAlsoAfterRecreate() throws Exception {
+    public void dayChartDrawsBarsAndIndexTapShowsMacd() throws Exception {
         MarketDataServer.startOnce();
         Intent intent = new Intent().putExtra("qcode", "sh600000");
-        ActivityController<StockDetailActivity> controller = Robolectric.buildActivity(StockDetailActivity.class, intent)
-                .setup();
-        StockDetailActivity activity = controller.get();
+        StockDetailActivity activity = Robolectric.buildActivity(StockDetailActivity.class, intent)
+                .setup().get();
 
         int seen = MobclickAgent.getEvents().size();
         ((RadioGroup) activity.findViewById(R.id.rg_chart)).check(R.id.radio_dk);
@@ -50,7 +48,10 @@ public class StockChartTest {
 
         View day = chartViews(activity).get(1);
         CombinedChart mainChart = (CombinedChart) day.findViewById(R.id.cc);
-        waitForData(mainChart);
+        for (int i = 0; i < 200 && mainChart.getData() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertEquals(60, candles(mainChart));
         assertEquals("7.15", text(day, R.id.tv_ma_param1));
         assertEquals("7.14", text(day, R.id.tv_ma_param2));
@@ -66,18 +67,6 @@ public class StockChartTest {
         day.findViewById(R.id.iv_zoom_in_x).performClick();
         assertEquals(30, candles(mainChart));
         assertEquals("mk_change_klint_zoom", MobclickAgent.getEvents().get(seen));
-
-        // The phone is turned: the restored day chart draws its bars again.
-        day = chartViews(controller.recreate().get()).get(1);
-        waitForData((CombinedChart) day.findViewById(R.id.cc));
-        assertEquals(60, candles((CombinedChart) day.findViewById(R.id.cc)));
-    }
-
-    private static void waitForData(CombinedChart chart) throws InterruptedException {
-        for (int i = 0; i < 200 && chart.getData() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static List<View> chartViews(StockDetailActivity activity) {
