@@ -3,21 +3,24 @@ package com.fendarex.market;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.fendarex.market.entity.StockData;
 import com.fendarex.market.util.AppSettings;
+import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.exception.DbException;
 
 import java.util.List;
 
 public class CustomSetService extends RemoteViewsService {
 
     @Override
-    public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent arg0) {
-        return new StockRemoteViewsFactory(this.getApplicationContext(), arg0);
+    public RemoteViewsService.RemoteViewsFactory onGetViewFactory(Intent intent) {
+        return new StockRemoteViewsFactory(this.getApplicationContext(), intent);
     }
 
     @Override
@@ -34,7 +37,7 @@ public class CustomSetService extends RemoteViewsService {
 
         private final Context context;
 
-        private com.lidroid.xutils.DbUtils db;
+        private DbUtils db;
         private List<StockData> stocks; // 数据源,要显示的股票数据
 
         private int fontSize;
@@ -56,7 +59,6 @@ public class CustomSetService extends RemoteViewsService {
          */
         public StockRemoteViewsFactory(Context context, Intent intent) {
             this.context = context;
-            MarketApp app = (MarketApp) getApplication();
             db = MarketApp.getDb();
             riseColor = this.context.getResources().getColor(
                     android.R.color.holo_red_light);
@@ -67,7 +69,7 @@ public class CustomSetService extends RemoteViewsService {
                 // construction, and getCount then reports 0.
                 stocks = db.findAll(Selector.from(StockData.class).where("type", "=", 0)
                         .and("status", "<>", 0).orderBy("status"));
-            } catch (com.lidroid.xutils.exception.DbException e) {
+            } catch (DbException e) {
                 e.printStackTrace();
             }
             // A Looper is prepared only when this thread has none, because a second Looper.prepare
@@ -94,7 +96,7 @@ public class CustomSetService extends RemoteViewsService {
             try {
                 stocks = db.findAll(Selector.from(StockData.class).where("type", "=", 0)
                         .and("status", "<>", 0).orderBy("status"));
-            } catch (com.lidroid.xutils.exception.DbException e) {
+            } catch (DbException e) {
                 e.printStackTrace();
             }
         }
@@ -122,19 +124,18 @@ public class CustomSetService extends RemoteViewsService {
             RemoteViews rv = new RemoteViews(context.getPackageName(),
                     R.layout.stock_info_item);
             rv.setTextViewText(R.id.stock_name, stock.getName());
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches the pixel value from
-            // getDimensionPixelSize.
-            rv.setTextViewTextSize(R.id.stock_name, 0, fontSize);
+            // COMPLEX_UNIT_PX matches the pixel value from getDimensionPixelSize.
+            rv.setTextViewTextSize(R.id.stock_name, TypedValue.COMPLEX_UNIT_PX, fontSize);
             rv.setTextViewText(R.id.stock_price, stock.getCurrentPrice());
-            rv.setTextViewTextSize(R.id.stock_price, 0, fontSize);
+            rv.setTextViewTextSize(R.id.stock_price, TypedValue.COMPLEX_UNIT_PX, fontSize);
             rv.setTextViewText(R.id.stock_gains, stock.getGains());
-            rv.setTextViewTextSize(R.id.stock_gains, 0, fontSize);
+            rv.setTextViewTextSize(R.id.stock_gains, TypedValue.COMPLEX_UNIT_PX, fontSize);
             rv.setTextViewText(R.id.stock_gain, stock.getGain());
-            rv.setTextViewTextSize(R.id.stock_gain, 0, fontSize);
+            rv.setTextViewTextSize(R.id.stock_gain, TypedValue.COMPLEX_UNIT_PX, fontSize);
             rv.setTextViewText(R.id.stock_price_h, stock.getHighestPrice());
-            rv.setTextViewTextSize(R.id.stock_price_h, 0, fontSize);
+            rv.setTextViewTextSize(R.id.stock_price_h, TypedValue.COMPLEX_UNIT_PX, fontSize);
             rv.setTextViewText(R.id.stock_price_l, stock.getLowestPrice());
-            rv.setTextViewTextSize(R.id.stock_price_l, 0, fontSize);
+            rv.setTextViewTextSize(R.id.stock_price_l, TypedValue.COMPLEX_UNIT_PX, fontSize);
 
             int color = riseColor;
             // Only a leading minus counts as a fall. "-1.20" is green, while "0.00" and "+1.20"

@@ -15,6 +15,8 @@ import com.fendarex.market.entity.StockData;
 import com.fendarex.market.entity.SynUnit;
 import com.fendarex.market.util.AppSettings;
 import com.fendarex.market.util.PrefsHelper;
+import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.exception.DbException;
 import com.marswin89.marsdaemon.DaemonApplication;
 import com.marswin89.marsdaemon.DaemonConfigurations;
 import com.umeng.comm.core.sdkmanager.LocationSDKManager;
@@ -41,17 +43,17 @@ public class MarketApp extends DaemonApplication {
 
     private static final String TAG = "MarketApp";
 
-    private static com.lidroid.xutils.DbUtils db;
+    private static DbUtils db;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        com.lidroid.xutils.DbUtils.DaoConfig dbConfig = new com.lidroid.xutils.DbUtils.DaoConfig(this);
+        DbUtils.DaoConfig dbConfig = new DbUtils.DaoConfig(this);
         dbConfig.setDbName(this.getPackageName());
         dbConfig.setDbVersion(2);
         // db is static and set only here, so getDb returns null until onCreate has reached this
         // line.
-        db = com.lidroid.xutils.DbUtils.create(dbConfig);
+        db = DbUtils.create(dbConfig);
         db.configDebug(true);
         db.configAllowTransaction(true);
 
@@ -65,7 +67,7 @@ public class MarketApp extends DaemonApplication {
             db.createTableIfNotExist(StockData.class);
             db.createTableIfNotExist(SynUnit.class);
             db.createTableIfNotExist(AlertEntity.class);
-        } catch (com.lidroid.xutils.exception.DbException e) {
+        } catch (DbException e) {
             e.printStackTrace();
         }
         // Seeding runs once: "first_LAUNCHER" reads true while unset and is written false after.
@@ -204,7 +206,7 @@ public class MarketApp extends DaemonApplication {
         }
     }
 
-    public static com.lidroid.xutils.DbUtils getDb() {
+    public static DbUtils getDb() {
         return db;
     }
 

@@ -160,15 +160,15 @@ public class MarketService extends Service {
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 Log.d(TAG, "ACTION_SCREEN_ON");
                 mScreenOn = true;
-                if (AppSettings.getInstance().isAutoRefreshEnabled())
+                if (AppSettings.getInstance().isSyncEnabled())
                     new RefreshTask().run();
                 // The dialog appears only while the keyguard restricts input. With the
                 // market-time-only setting it is also skipped outside trading hours. It is created
                 // once and reused afterwards.
-                if (AppSettings.getInstance().isKeyguardEnabled()) {
+                if (AppSettings.getInstance().isLockEnabled()) {
                     //判断当前是否开市
                     mMarketOpen = isMarketOpen();
-                    if (AppSettings.getInstance().isKeyguardOnlyInMarketTime()) {
+                    if (AppSettings.getInstance().isLockTimeEnabled()) {
                         if (mMarketOpen) {
                             if (keyguardDialog == null) {
                                 keyguardDialog = new StockDialog(getApplicationContext());
@@ -189,9 +189,9 @@ public class MarketService extends Service {
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 Log.d(TAG, "ACTION_SCREEN_OFF");
                 mScreenOn = false;
-                if (AppSettings.getInstance().isKeyguardEnabled()) {
+                if (AppSettings.getInstance().isLockEnabled()) {
                     mMarketOpen = isMarketOpen();
-                    if (AppSettings.getInstance().isKeyguardOnlyInMarketTime()) {
+                    if (AppSettings.getInstance().isLockTimeEnabled()) {
                         if (mMarketOpen) {
                             if (keyguardDialog == null) {
                                 keyguardDialog = new StockDialog(getApplicationContext());
@@ -217,7 +217,7 @@ public class MarketService extends Service {
                 // Lollipop, refreshes come from the repeating alarm broadcast; from Lollipop on,
                 // they come from the in-process scheduler.
                 AlarmHelper.cancelAlarm(MarketService.this.getApplicationContext(), UPDATE_DATA_ACTION);
-                mDataSyncInterval = AppSettings.getInstance().getRefreshInterval();
+                mDataSyncInterval = AppSettings.getInstance().getSyncFrequency();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     AlarmHelper.startAlarm(MarketService.this.getApplicationContext(), mDataSyncInterval, UPDATE_DATA_ACTION);
                 } else {
@@ -240,7 +240,7 @@ public class MarketService extends Service {
                 mNotifView = null;
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 if (NetComTools.isWifiConnected(getApplicationContext())) {
-                    if (AppSettings.getInstance().isAutoRefreshEnabled()) {
+                    if (AppSettings.getInstance().isSyncEnabled()) {
                         new RefreshTask().run();
                     }
                 }
@@ -269,7 +269,7 @@ public class MarketService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
@@ -280,12 +280,12 @@ public class MarketService extends Service {
      */
     private synchronized void reloadConfig() throws DbException {
         // 读取数据刷新间隔
-        mDataSyncInterval = AppSettings.getInstance().getRefreshInterval();
+        mDataSyncInterval = AppSettings.getInstance().getSyncFrequency();
 
         // 读取同步项设置
-        SynUnit sineCordSetting = dbUtils.findFirst(Selector.
+        SynUnit usdCnySetting = dbUtils.findFirst(Selector.
                 from(SynUnit.class).where("type","=",3));
-        if (sineCordSetting == null) {
+        if (usdCnySetting == null) {
             mUsdCnyEnabled = false;
         } else {
             mUsdCnyEnabled = true;
@@ -357,7 +357,6 @@ public class MarketService extends Service {
 
         // 获取网络
         nettools = NetComTools.getInstance(this);
-        MarketApp app = (MarketApp) getApplication();
         dbUtils = MarketApp.getDb();
 
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -402,7 +401,7 @@ public class MarketService extends Service {
         }
 
         //更新数据
-        if (AppSettings.getInstance().isAutoRefreshEnabled()) {
+        if (AppSettings.getInstance().isSyncEnabled()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AlarmHelper.startAlarm(getApplicationContext(), mDataSyncInterval, UPDATE_DATA_ACTION);
             } else {
@@ -418,9 +417,9 @@ public class MarketService extends Service {
 
         // Applies the same keyguard-dialog rule as the screen broadcasts, once at creation.
         mMarketOpen = isMarketOpen();
-        if (AppSettings.getInstance().isKeyguardOnlyInMarketTime()) {
+        if (AppSettings.getInstance().isLockTimeEnabled()) {
             if (mMarketOpen) {
-                if (AppSettings.getInstance().isKeyguardEnabled()) {
+                if (AppSettings.getInstance().isLockEnabled()) {
                     if (keyguardDialog == null) {
                         keyguardDialog = new StockDialog(getApplicationContext());
                     }
@@ -430,7 +429,7 @@ public class MarketService extends Service {
                 }
             }
         } else {
-            if (AppSettings.getInstance().isKeyguardEnabled()) {
+            if (AppSettings.getInstance().isLockEnabled()) {
                 if (keyguardDialog == null) {
                     keyguardDialog = new StockDialog(getApplicationContext());
                 }
@@ -500,9 +499,9 @@ public class MarketService extends Service {
         mNotifView = new RemoteViews(getPackageName(), R.layout.notification_layout);
 
         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-        PendingIntent pi1 = PendingIntent.getActivity(getApplicationContext(), FOREGROUND_NOTIFICATION_ID,
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), FOREGROUND_NOTIFICATION_ID,
                 mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotifView.setOnClickPendingIntent(R.id.notif_content, pi1);
+        mNotifView.setOnClickPendingIntent(R.id.notif_content, mainPendingIntent);
         mNotifation.contentView = mNotifView;
         mNotifation.flags = Notification.FLAG_NO_CLEAR;
         startForeground(FOREGROUND_NOTIFICATION_ID, mNotifation);
@@ -868,14 +867,14 @@ public class MarketService extends Service {
         public void OnReceive(String response) {
             // Either result may be null and is then not saved. The counter is decremented in
             // finally, so a failed parse or save still counts as a response.
-            StockData usdCnyData = StockData.Parser(response, 4);
-            StockData goldData = StockData.Parser(response, 3);
+            StockData goldData = StockData.Parser(response, 4);
+            StockData usdCnyData = StockData.Parser(response, 3);
             try {
-                if (usdCnyData != null) {
-                    dbUtils.saveOrUpdate(usdCnyData);
-                }
                 if (goldData != null) {
                     dbUtils.saveOrUpdate(goldData);
+                }
+                if (usdCnyData != null) {
+                    dbUtils.saveOrUpdate(usdCnyData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

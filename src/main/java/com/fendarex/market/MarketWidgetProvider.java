@@ -276,9 +276,9 @@ public class MarketWidgetProvider extends AppWidgetProvider {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            dbUtils = ((MarketApp)context.getApplicationContext()).getDb();
+            dbUtils = MarketApp.getDb();
             String[] defaultCodes = context.getResources().getStringArray(R.array.pref_quota_list_values);
-            String dCode = defaultCodes[AppSettings.getInstance().getQuotaListIndex()];
+            String dCode = defaultCodes[AppSettings.getInstance().getQuotaIndex()];
             String[] defIdx = dCode.split(",");
             try {
                 stockList = new ArrayList<StockData>();
@@ -375,9 +375,9 @@ public class MarketWidgetProvider extends AppWidgetProvider {
     private int getWidgetCategory(AppWidgetManager appWidgetManager, int appWidgetId) {
         // Falls back to home screen when the options bundle or the category key is missing.
         int value = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
-        Bundle optional = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        if (optional != null) {
-            value = optional.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
+        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
+        if (options != null) {
+            value = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
                     AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
         }
         return value;

@@ -54,10 +54,10 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
 
     private boolean enabled = true;
 
-    private StockData type4Stock = null;
-    private StockData type3Stock = null;
-    private StockData type1Stock = null;
-    private StockData type2Stock = null;
+    private StockData goldData = null;
+    private StockData usdCnyData = null;
+    private StockData btcData = null;
+    private StockData ltcData = null;
 
     private String flashTime;
 
@@ -93,10 +93,9 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
             }
         };
 
-        MarketApp app = (MarketApp) this.context.getApplicationContext();
         dbManager = MarketApp.getDb();
 
-        enabled = AppSettings.getInstance().isEnabled();
+        enabled = AppSettings.getInstance().isSyncEnabled();
     }
 
 
@@ -113,17 +112,17 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
      */
     @Override
     public void onShow(DialogInterface dialog) {
-        Window wm = getWindow();
-        WindowManager.LayoutParams params = wm.getAttributes();
-        int LanPo = AppSettings.getInstance().getDialogPosition();
-        if (LanPo == 0) {
+        Window window = getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        int position = AppSettings.getInstance().getLockGravity();
+        if (position == 0) {
             params.gravity = Gravity.TOP;
-        } else if (LanPo == 1) {
+        } else if (position == 1) {
             params.gravity = Gravity.CENTER;
         } else {
             params.gravity = Gravity.BOTTOM;
         }
-        wm.setAttributes(params);
+        window.setAttributes(params);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fendarex.market.update.widget");
@@ -172,15 +171,15 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
 
 
         // Size is a fraction of the screen. On a 1080x1920 display this gives 756x768 pixels.
-        int screenWidth = (int)(dm.widthPixels * 0.7);
-        int screenHeight = (int)(dm.heightPixels * 0.4);
-        params.width = screenWidth;
-        params.height = screenHeight;
+        int dialogWidth = (int)(dm.widthPixels * 0.7);
+        int dialogHeight = (int)(dm.heightPixels * 0.4);
+        params.width = dialogWidth;
+        params.height = dialogHeight;
 
-        int LanPo = AppSettings.getInstance().getDialogPosition();
-        if (LanPo == 0) {
+        int position = AppSettings.getInstance().getLockGravity();
+        if (position == 0) {
             params.gravity = Gravity.TOP;
-        } else if (LanPo == 1) {
+        } else if (position == 1) {
             params.gravity = Gravity.CENTER;
         } else {
             params.gravity = Gravity.BOTTOM;
@@ -206,7 +205,7 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
     private void loadStocks(boolean loadOld) {
         String[] qcodes = context.getResources().getStringArray(R.array.pref_quota_list_values);
 
-        int pos = AppSettings.getInstance().getQuotaListIndex();
+        int pos = AppSettings.getInstance().getQuotaIndex();
         // The stored settings index must lie within the resource array.
         String qcodeStr = qcodes[pos];
         String[] qcodeArray = qcodeStr.split(",");
@@ -214,7 +213,7 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
         try {
             stocks = new ArrayList<StockData>();
             for (int i = 0, length = qcodeArray.length; i < length; i++) {
-                StockData stockData = (StockData) dbManager.findFirst(Selector.from(StockData.class).where("cid", "=", qcodeArray[i]));
+                StockData stockData = dbManager.findFirst(Selector.from(StockData.class).where("cid", "=", qcodeArray[i]));
                 if (stockData != null)
                     stocks.add(stockData);
             }
@@ -232,15 +231,15 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
 
             // Typed stocks are refreshed only when their setting is on; otherwise the fields keep
             // whatever an earlier load set.
-            if (AppSettings.getInstance().showsTypeOneAndTwo()) {
-                type1Stock = (StockData)dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 1));
-                type2Stock = (StockData)dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 2));
+            if (AppSettings.getInstance().showsLockCoins()) {
+                btcData = dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 1));
+                ltcData = dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 2));
             }
-            if (AppSettings.getInstance().showsTypeFour()) {
-                type4Stock = (StockData)dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 4));
+            if (AppSettings.getInstance().showsLockGold()) {
+                goldData = dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 4));
             }
-            if (AppSettings.getInstance().showsTypeThree()) {
-                type3Stock = (StockData)dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 3));
+            if (AppSettings.getInstance().showsLockUsdCny()) {
+                usdCnyData = dbManager.findFirst(Selector.from(StockData.class).where("type", "=", 3));
             }
 
 
@@ -330,7 +329,7 @@ public class StockDialog extends Dialog implements DialogInterface.OnDismissList
      */
     private void refreshViews() {
 
-        boolean showIndex = AppSettings.getInstance().isShowIndex();
+        boolean showIndex = AppSettings.getInstance().isLockQuotaEnabled();
 
         if (showIndex && stocks.size() > 1) {
 

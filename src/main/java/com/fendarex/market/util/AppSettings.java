@@ -67,14 +67,6 @@ public class AppSettings {
         save(pref);
     }
 
-    public boolean isAutoRefreshEnabled() {
-        return isSyncEnabled();
-    }
-
-    public boolean isEnabled() {
-        return isSyncEnabled();
-    }
-
     // 同步频率，单位秒
     public int getSyncFrequency() {
         return load().getSyncfrequency();
@@ -84,10 +76,6 @@ public class AppSettings {
         PrefTable pref = load();
         pref.setSyncfrequency(frequency);
         save(pref);
-    }
-
-    public int getRefreshInterval() {
-        return getSyncFrequency();
     }
 
     // 通知栏显示
@@ -112,10 +100,6 @@ public class AppSettings {
         save(pref);
     }
 
-    public boolean isKeyguardEnabled() {
-        return isLockEnabled();
-    }
-
     // 锁屏显示指数
     public boolean isLockQuotaEnabled() {
         return load().getLockquotasw() == 1;
@@ -125,10 +109,6 @@ public class AppSettings {
         PrefTable pref = load();
         pref.setLockquotasw(enabled ? 1 : 0);
         save(pref);
-    }
-
-    public boolean isShowIndex() {
-        return isLockQuotaEnabled();
     }
 
     // 锁屏面板位置：0 顶部，1 居中，2 底部
@@ -142,10 +122,6 @@ public class AppSettings {
         save(pref);
     }
 
-    public int getDialogPosition() {
-        return getLockGravity();
-    }
-
     // 仅在开市时间显示锁屏面板
     public boolean isLockTimeEnabled() {
         return load().getLockshowtime() == 1;
@@ -155,10 +131,6 @@ public class AppSettings {
         PrefTable pref = load();
         pref.setLockshowtime(enabled ? 1 : 0);
         save(pref);
-    }
-
-    public boolean isKeyguardOnlyInMarketTime() {
-        return isLockTimeEnabled();
     }
 
     public boolean isShowCustomList() {
@@ -212,10 +184,6 @@ public class AppSettings {
         save(pref);
     }
 
-    public int getQuotaListIndex() {
-        return getQuotaIndex();
-    }
-
     public int getFontMode() {
         return load().getTextstyle();
     }
@@ -259,15 +227,15 @@ public class AppSettings {
     }
 
     // 锁屏面板的开关由 LockConfigActivity 存在 PrefsHelper 中
-    public boolean showsTypeOneAndTwo() {
+    public boolean showsLockCoins() {
         return PrefsHelper.getBoolean(context, "lock_btc_sw", false);
     }
 
-    public boolean showsTypeThree() {
+    public boolean showsLockUsdCny() {
         return PrefsHelper.getBoolean(context, "lock_usdcny_sw", false);
     }
 
-    public boolean showsTypeFour() {
+    public boolean showsLockGold() {
         return PrefsHelper.getBoolean(context, "lock_hfgc_sw", false);
     }
 
