@@ -89,16 +89,16 @@ public class LockConfigActivity extends Activity implements CompoundButton.OnChe
 		});
 		// Any stored value other than 0 or 1 checks the bottom button. Checking it runs the group
 		// listener above, which stores that code.
-		int linkPos = AppSettings.getInstance().getLockGravity();
-		RadioButton link;
-		if (linkPos == 0) {
-			link = (RadioButton) findViewById(R.id.rd_top);
-		} else if (linkPos == 1) {
-			link = (RadioButton) findViewById(R.id.rd_center);
+		int storedGravity = AppSettings.getInstance().getLockGravity();
+		RadioButton gravityButton;
+		if (storedGravity == 0) {
+			gravityButton = (RadioButton) findViewById(R.id.rd_top);
+		} else if (storedGravity == 1) {
+			gravityButton = (RadioButton) findViewById(R.id.rd_center);
 		} else {
-			link = (RadioButton) findViewById(R.id.rd_bottom);
+			gravityButton = (RadioButton) findViewById(R.id.rd_bottom);
 		}
-		link.setChecked(true);
+		gravityButton.setChecked(true);
 	}
 
 	@Override

@@ -133,7 +133,6 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
         // with a message if loading it from the database fails.
         customStocks = new ArrayList<CustomStock>();
         
-        MarketApp application = (MarketApp) getApplication();
         dbManager = MarketApp.getDb();
         try {
 			dbManager.createTableIfNotExist(CustomStock.class);
@@ -146,8 +145,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
     }
 
     @Override
-    public void onItemSelected(AppConstants.CharacterType type) {
-        adapter.setSelectListener(type);
+    public void onInputTypeChanged(AppConstants.CharacterType type) {
+        adapter.setCharacterType(type);
         emptyView.setVisibility(View.GONE);
     }
 
@@ -190,8 +189,8 @@ public class SearchActivity extends Activity implements SearchResultAdapter.OnIt
                                         // The body is read from its first '[', so any text
                                         // before the array is dropped. A body without one
                                         // leaves the results as they were.
-                                        String r = result.substring(result.indexOf('['));
-                                        searchResults = new JSONArray(r);
+                                        String json = result.substring(result.indexOf('['));
+                                        searchResults = new JSONArray(json);
                                         removeInvalidEntries(searchResults);
                                         // A new adapter is built around the new array, because
                                         // searchResults now refers to a different object.

@@ -135,7 +135,6 @@ public class StockDetailActivity extends FragmentActivity
 
         AnalyticsHelper.onEvent(this, "mk_to_stockdetail");
 
-        final MarketApp app = (MarketApp) getApplication();
         dbUtils = MarketApp.getDb();
 
         chartGroup = (RadioGroup)findViewById(R.id.rg_chart);
@@ -339,11 +338,11 @@ public class StockDetailActivity extends FragmentActivity
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (chartGroup == radioGroup) {
             AnalyticsHelper.onEvent(this, "mk_change_chart");
             // Ids not listed are ignored, and the current fragment stays shown.
-            switch (i) {
+            switch (checkedId) {
                 case R.id.radio_min:
                     showChartFragment(0);
                     break;
@@ -359,7 +358,7 @@ public class StockDetailActivity extends FragmentActivity
             }
         } else if (indicatorGroup == radioGroup) {
             AnalyticsHelper.onEvent(this, "mk_change_content");
-            switch (i) {
+            switch (checkedId) {
                 case R.id.radio_news:
                     showPageFragment(0);
                     break;

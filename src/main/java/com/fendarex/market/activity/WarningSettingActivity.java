@@ -96,18 +96,17 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
         nameText = (TextView)findViewById(R.id.tv_name);
         priceText = (TextView)findViewById(R.id.tv_price);
         gainsText = (TextView)findViewById(R.id.tv_gains);
-        maxGainsSwitch = (com.fendarex.market.widget.SwitchButton)findViewById(R.id.sb_max_gains);
-        minGainsSwitch = (com.fendarex.market.widget.SwitchButton)findViewById(R.id.sb_min_gains);
+        maxGainsSwitch = (SwitchButton)findViewById(R.id.sb_max_gains);
+        minGainsSwitch = (SwitchButton)findViewById(R.id.sb_min_gains);
         maxGainsInput = (EditText)findViewById(R.id.et_max_gains);
         minGainsInput = (EditText)findViewById(R.id.et_min_gains);
         maxPriceInput = (EditText)findViewById(R.id.et_maxprice);
         minPriceInput = (EditText)findViewById(R.id.et_minprice);
-        maxPriceSwitch = (com.fendarex.market.widget.SwitchButton)findViewById(R.id.sb_max);
-        minPriceSwitch = (com.fendarex.market.widget.SwitchButton)findViewById(R.id.sb_min);
+        maxPriceSwitch = (SwitchButton)findViewById(R.id.sb_max);
+        minPriceSwitch = (SwitchButton)findViewById(R.id.sb_min);
 
         qcode = getIntent().getStringExtra("qcode");
 
-        MarketApp app = (MarketApp)getApplication();
         dbUtils = MarketApp.getDb();
 
         try {
@@ -126,19 +125,19 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
             // two rows share a type, the later one wins.
             if (customStock.getAlarm() == 1 && alertEntities != null && !alertEntities.isEmpty()) {
                 for (AlertEntity alertEntity : alertEntities) {
-                    if (alertEntity.getType() == 0) {
+                    if (alertEntity.getType() == AlertEntity.TYPE_MAXGAINS) {
                         maxGainsSwitch.setChecked(true);
                         maxGainsInput.setText(String.format("%1$.1f", alertEntity.getLimit1()));
                     }
-                    if (alertEntity.getType() == 1) {
+                    if (alertEntity.getType() == AlertEntity.TYPE_MINGAINS) {
                         minGainsSwitch.setChecked(true);
                         minGainsInput.setText(String.format("%1$.1f", alertEntity.getLimit1()));
                     }
-                    if (alertEntity.getType() == 2) {
+                    if (alertEntity.getType() == AlertEntity.TYPE_MAXVALUE) {
                         maxPriceSwitch.setChecked(true);
                         maxPriceInput.setText(String.format("%1$.2f", alertEntity.getLimit1()));
                     }
-                    if (alertEntity.getType() == 3) {
+                    if (alertEntity.getType() == AlertEntity.TYPE_MINVALUE) {
                         minPriceSwitch.setChecked(true);
                         minPriceInput.setText(String.format("%1$.2f", alertEntity.getLimit1()));
                     }
@@ -204,11 +203,11 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
 
             loadQuote();
 
-            String soundPath = AppSettings.getInstance().getSoundName();
-            if (TextUtils.isEmpty(soundPath)) {
-                soundPath = "默认";
+            String soundName = AppSettings.getInstance().getSoundName();
+            if (TextUtils.isEmpty(soundName)) {
+                soundName = "默认";
             }
-            soundText.setText(soundPath);
+            soundText.setText(soundName);
         }
     }
 
@@ -312,35 +311,35 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
         if (customStock != null) {
             try {
                 customStock.setAlarm(0);
-                String mgains = maxGainsInput.getText().toString();
-                if (maxGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                String text = maxGainsInput.getText().toString();
+                if (maxGainsSwitch.isChecked() && !TextUtils.isEmpty(text)) {
                     customStock.setAlarm(1);
-                    findOrCreateAlert(0).setLimit1(Float.valueOf(mgains));
+                    findOrCreateAlert(AlertEntity.TYPE_MAXGAINS).setLimit1(Float.valueOf(text));
                 } else {
                     // Alerts that are switched off or empty are deleted from the database at once,
                     // before the remaining alerts are saved below.
-                    deleteAlert(0);
+                    deleteAlert(AlertEntity.TYPE_MAXGAINS);
                 }
-                mgains = minGainsInput.getText().toString();
-                if (minGainsSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                text = minGainsInput.getText().toString();
+                if (minGainsSwitch.isChecked() && !TextUtils.isEmpty(text)) {
                     customStock.setAlarm(1);
-                    findOrCreateAlert(1).setLimit1(Float.valueOf(mgains));
+                    findOrCreateAlert(AlertEntity.TYPE_MINGAINS).setLimit1(Float.valueOf(text));
                 } else {
-                    deleteAlert(1);
+                    deleteAlert(AlertEntity.TYPE_MINGAINS);
                 }
-                mgains = maxPriceInput.getText().toString();
-                if (maxPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                text = maxPriceInput.getText().toString();
+                if (maxPriceSwitch.isChecked() && !TextUtils.isEmpty(text)) {
                     customStock.setAlarm(1);
-                    findOrCreateAlert(2).setLimit1(Float.valueOf(mgains));
+                    findOrCreateAlert(AlertEntity.TYPE_MAXVALUE).setLimit1(Float.valueOf(text));
                 } else {
-                    deleteAlert(2);
+                    deleteAlert(AlertEntity.TYPE_MAXVALUE);
                 }
-                mgains = minPriceInput.getText().toString();
-                if (minPriceSwitch.isChecked() && !TextUtils.isEmpty(mgains)) {
+                text = minPriceInput.getText().toString();
+                if (minPriceSwitch.isChecked() && !TextUtils.isEmpty(text)) {
                     customStock.setAlarm(1);
-                    findOrCreateAlert(3).setLimit1(Float.valueOf(mgains));
+                    findOrCreateAlert(AlertEntity.TYPE_MINVALUE).setLimit1(Float.valueOf(text));
                 } else {
-                    deleteAlert(3);
+                    deleteAlert(AlertEntity.TYPE_MINVALUE);
                 }
             } catch (NumberFormatException e) {
                 ToastUtil.show(this, "请输入正确的数值");
@@ -371,14 +370,12 @@ public class WarningSettingActivity extends Activity implements View.OnFocusChan
         if (alertEntities == null) {
             alertEntities = new ArrayList<>();
         }
-        AlertEntity result = null;
         for (AlertEntity entity : alertEntities) {
             if (entity.getType() == type) {
-                result = entity;
-                return result;
+                return entity;
             }
         }
-        result = new AlertEntity();
+        AlertEntity result = new AlertEntity();
         result.setType(type);
         result.setQcode(qcode);
 

@@ -21,7 +21,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
     private Context context;
 
-    private CharacterType selectListener;
+    private CharacterType characterType;
 
     private JSONArray results;
 
@@ -121,7 +121,7 @@ public class SearchResultAdapter extends BaseAdapter {
         void onSelected(int position);
     }
 
-    public void setSelectListener(CharacterType selectListener) {
-        this.selectListener = selectListener;
+    public void setCharacterType(CharacterType characterType) {
+        this.characterType = characterType;
     }
 }

@@ -17,7 +17,7 @@ import com.fendarex.market.AppConstants;
 public class StockKeyboard extends KeyboardView implements KeyboardView.OnKeyboardActionListener {
 
     public interface OnInputTypeChangeListener {
-        void onItemSelected(AppConstants.CharacterType type);
+        void onInputTypeChanged(AppConstants.CharacterType type);
     }
 
     private Keyboard symbolsKeyboard;
@@ -71,7 +71,7 @@ public class StockKeyboard extends KeyboardView implements KeyboardView.OnKeyboa
                 type = AppConstants.CharacterType.Numeric;
             }
             if (inputTypeListener != null) {
-                inputTypeListener.onItemSelected(type);
+                inputTypeListener.onInputTypeChanged(type);
             }
         } else {
             editable.insert(Math.max(start, 0), Character.toString((char) primaryCode));
