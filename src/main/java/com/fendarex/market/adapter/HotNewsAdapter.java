@@ -94,10 +94,10 @@ public class HotNewsAdapter extends BaseAdapter {
             holder.titleView.setSingleLine(true);
         }
 
-        String descriptiong = news.getDescription();
+        String description = news.getDescription();
         // Set even when hidden; a null description keeps the previous row's text.
-        if (descriptiong != null) {
-            holder.contentView.setText(descriptiong);
+        if (description != null) {
+            holder.contentView.setText(description);
         }
 
         return convertView;

@@ -41,7 +41,6 @@ public class StockListAdapter extends BaseAdapter {
         riseColor = context.getResources().getColor(android.R.color.holo_red_light);
         fallColor = context.getResources().getColor(android.R.color.holo_green_dark);
 
-        MarketApp app = (MarketApp)context.getApplicationContext();
         dbManager = MarketApp.getDb();
 
         try {

@@ -253,7 +253,7 @@ public class CustomStockFragment extends Fragment{
 		quotaList.setLayoutManager(new GridLayoutManager( getActivity(), 4 ) );
 		quotaList.setAdapter(quotaAdapter);
 		stockList.setLayoutManager( new LinearLayoutManager( getActivity(), LinearLayoutManager.VERTICAL, false ));
-		stockList.addItemDecoration(new DividerItemDecoration( getActivity(), 1) );
+		stockList.addItemDecoration(new DividerItemDecoration( getActivity(), DividerItemDecoration.VERTICAL) );
 		stockList.setAdapter(stockAdapter);
 	}
 	
@@ -263,7 +263,6 @@ public class CustomStockFragment extends Fragment{
 		
 		customStocks = new ArrayList<CustomStock>();
 		
-		MarketApp application = (MarketApp) getActivity().getApplication();
 		dbManager = MarketApp.getDb();
 		stockListAdapter = new CustomStockAdapter( getActivity(), customStocks );
 		

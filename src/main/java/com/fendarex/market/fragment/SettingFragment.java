@@ -123,9 +123,9 @@ public class SettingFragment extends Fragment implements
         // For this switch and lockSwitch, the listener is attached before setChecked.
         notifySwitch.setOnCheckedChangeListener(this);
 
-        boolean notEnabled = AppSettings.getInstance().isNotificationEnabled();
+        boolean notificationEnabled = AppSettings.getInstance().isNotificationEnabled();
 
-        notifySwitch.setChecked(notEnabled);
+        notifySwitch.setChecked(notificationEnabled);
 
         // 消息锁
         lockSwitch.setOnCheckedChangeListener(this);
@@ -290,7 +290,7 @@ public class SettingFragment extends Fragment implements
     private DialogInterface.OnClickListener freqDialogListener = new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface i, int which) {
+        public void onClick(DialogInterface dialog, int which) {
             // which indexes both parallel arrays.
             selectedFreq = freqValues[which];
             freqText.setText(freqTitles[which]);
@@ -307,7 +307,7 @@ public class SettingFragment extends Fragment implements
             AnalyticsHelper.onEvent(getActivity(), "mk_select_freq",
                     selectedFreq);
 
-            i.dismiss();
+            dialog.dismiss();
         }
 
     };

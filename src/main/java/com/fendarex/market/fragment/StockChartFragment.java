@@ -197,7 +197,6 @@ public class StockChartFragment extends Fragment {
     boolean isMa2Enabled = true;
     boolean isMa3Enabled = true;
 
-    boolean unusedFlag = false;
     /**
      * Selects the sub chart: 0 to 4 are the indicators in indexNames order, and 5 is volume.
      * IndexSwitchListener cycles through them.
@@ -507,11 +506,11 @@ public class StockChartFragment extends Fragment {
                 if (chartType != modeTime) {
                     // K-line rows carry volume as "sum" and time rows as "volume". Both readouts
                     // divide by 1,000,000 and keep one decimal, so 25,000,000 shows as "25.0万".
-                    float amount = Float.parseFloat(data.get(0).get("sum").toString());
-                    indexParam1.setText(String.format("%.1f", amount / 1000000f) + "万");
+                    float volume = Float.parseFloat(data.get(0).get("sum").toString());
+                    indexParam1.setText(String.format("%.1f", volume / 1000000f) + "万");
                 }else {
-                    float amount = Float.parseFloat(data.get(0).get("volume").toString());
-                    indexParam1.setText(String.format("%.1f", amount / 1000000f) + "万");
+                    float volume = Float.parseFloat(data.get(0).get("volume").toString());
+                    indexParam1.setText(String.format("%.1f", volume / 1000000f) + "万");
                 }
                 // Volume has a single readout, so the other two values are hidden. The indicator
                 // cases make them visible again.
@@ -956,7 +955,7 @@ public class StockChartFragment extends Fragment {
      */
     private com.github.mikephil.charting.d.p buildPriceLines(ArrayList<HashMap<String, Object>> rawData, int visible, int[] lineColors) {
 
-        com.github.mikephil.charting.d.p p = new com.github.mikephil.charting.d.p();
+        com.github.mikephil.charting.d.p lineData = new com.github.mikephil.charting.d.p();
         for (int color_i = 0; color_i < lineColors.length; color_i++) {
             List<o> valueSet = new ArrayList<o>();
             if (color_i == 0) {
@@ -974,7 +973,7 @@ public class StockChartFragment extends Fragment {
                 lineDataSet0.d(0.5f);
                 lineDataSet0.a(false);
                 lineDataSet0.c(false);
-                p.a(lineDataSet0);
+                lineData.a(lineDataSet0);
             } else {
                 for (int i = 0; i < visible; i++) {
                     float amount = Float.parseFloat(rawData.get(visible - 1 - i).get("amount").toString());
@@ -990,7 +989,7 @@ public class StockChartFragment extends Fragment {
                 lineDataSet0.e(true);
                 lineDataSet0.a(0.1f);
                 lineDataSet0.c(false);
-                p.a(lineDataSet0);
+                lineData.a(lineDataSet0);
             }
         }
 
@@ -998,8 +997,8 @@ public class StockChartFragment extends Fragment {
         // computed here, so the right axis is symmetric around the previous close. With prevClose
         // 10 and distances 0.5 and 0.2, the points are 10.5 and 9.5, which the formatter labels
         // "5.00%" and "-5.00%".
-        float floatDiff1 = Math.abs(p.j() - prevClose);
-        float floatDiff2 = Math.abs(p.i() - prevClose);
+        float floatDiff1 = Math.abs(lineData.j() - prevClose);
+        float floatDiff2 = Math.abs(lineData.i() - prevClose);
         float floatDiffMax = floatDiff1>floatDiff2?floatDiff1:floatDiff2;
         float wholeDiff1 = floatDiffMax/prevClose;
         List<o> valueSet2 = new ArrayList<o>();
@@ -1013,9 +1012,9 @@ public class StockChartFragment extends Fragment {
         lineDataSet2.d(1f);
         lineDataSet2.a(false);
         lineDataSet2.c(false);
-        p.a(lineDataSet2);
+        lineData.a(lineDataSet2);
 
-        return p;
+        return lineData;
     }
 
     /**
@@ -1049,15 +1048,15 @@ public class StockChartFragment extends Fragment {
             }
         }
 
-        com.github.mikephil.charting.d.j cd = new com.github.mikephil.charting.d.j(entries, "Candle DataSet");
-        cd.a(g.a_2.LEFT);
-        cd.a(bodyColors);
-        cd.d(textColor);
-        cd.a(true);
-        cd.a(Paint.Style.FILL);
-        cd.b(Paint.Style.FILL);
-        cd.c(false);
-        candleData.a(cd);
+        com.github.mikephil.charting.d.j candleDataSet = new com.github.mikephil.charting.d.j(entries, "Candle DataSet");
+        candleDataSet.a(g.a_2.LEFT);
+        candleDataSet.a(bodyColors);
+        candleDataSet.d(textColor);
+        candleDataSet.a(true);
+        candleDataSet.a(Paint.Style.FILL);
+        candleDataSet.b(Paint.Style.FILL);
+        candleDataSet.c(false);
+        candleData.a(candleDataSet);
 
         return candleData;
     }
@@ -1070,7 +1069,7 @@ public class StockChartFragment extends Fragment {
     private com.github.mikephil.charting.d.p buildMaLines(
             ArrayList<HashMap<String, Object>> rawData, int visible, int[] lineColors) {
 
-        com.github.mikephil.charting.d.p p = new com.github.mikephil.charting.d.p();
+        com.github.mikephil.charting.d.p lineData = new com.github.mikephil.charting.d.p();
         List<Float> valList = new LinkedList<>();
         boolean isDrawable = true;
         int param = 0;
@@ -1147,12 +1146,12 @@ public class StockChartFragment extends Fragment {
                 lineDataSet.d(0.5f);
                 lineDataSet.a(false);
                 lineDataSet.c(false);
-                p.a(lineDataSet);
+                lineData.a(lineDataSet);
 
             }
         }
 
-        return p;
+        return lineData;
     }
 
     /**
@@ -1173,8 +1172,8 @@ public class StockChartFragment extends Fragment {
             if (chartType != modeTime) {
                 for (int i = 0; i < visible; i++) {
 
-                    float amount = Float.parseFloat(rawData.get(visible - 1 - i).get("sum").toString());
-                    entries.add(new c(amount, i));
+                    float volume = Float.parseFloat(rawData.get(visible - 1 - i).get("sum").toString());
+                    entries.add(new c(volume, i));
                     float open = Float.parseFloat(rawData.get(visible - 1 - i).get("open").toString());
                     float close = Float.parseFloat(rawData.get(visible - 1 - i).get("close").toString());
                     if (close >= open) {
@@ -1184,13 +1183,13 @@ public class StockChartFragment extends Fragment {
                     }
                 }
             } else {
-                float amount;
+                float volume;
                 for (int i = 0; i < visible; i++) {
                     if(i==0){
-                        amount = 0;
+                        volume = 0;
                         bodyColors[i] = riseColor;
                     }else {
-                        amount = Float.parseFloat(rawData.get(visible - 1 - i).get("volume").toString());
+                        volume = Float.parseFloat(rawData.get(visible - 1 - i).get("volume").toString());
                         float close = Float.parseFloat(rawData.get(visible - 1 - i).get("price").toString());
                         float open = Float.parseFloat(rawData.get(visible - i).get("price").toString());
                         if (close >= open) {
@@ -1200,16 +1199,16 @@ public class StockChartFragment extends Fragment {
                         }
                     }
 
-                    entries.add(new c(amount, i));
+                    entries.add(new c(volume, i));
                 }
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        com.github.mikephil.charting.d.b_2 bds = new com.github.mikephil.charting.d.b_2(entries, "DataSet");
-        bds.a(bodyColors);
-        volumeData.a(bds);
+        com.github.mikephil.charting.d.b_2 barDataSet = new com.github.mikephil.charting.d.b_2(entries, "DataSet");
+        barDataSet.a(bodyColors);
+        volumeData.a(barDataSet);
 
         return volumeData;
     }
@@ -1220,7 +1219,7 @@ public class StockChartFragment extends Fragment {
      */
     private com.github.mikephil.charting.d.a_2 buildMacdBars(ArrayList<HashMap<String, Object>> rawData, int visible) {
 
-        com.github.mikephil.charting.d.a_2 b = new com.github.mikephil.charting.d.a_2();
+        com.github.mikephil.charting.d.a_2 macdData = new com.github.mikephil.charting.d.a_2();
 
         ArrayList<c> entries = new ArrayList<c>();
         int[] bodyColors = new int[visible];
@@ -1237,12 +1236,12 @@ public class StockChartFragment extends Fragment {
 
         }
 
-        com.github.mikephil.charting.d.b_2 bds = new com.github.mikephil.charting.d.b_2(entries, "DataSet");
-        bds.a(bodyColors);
-        bds.a(g.a_2.RIGHT);
-        b.a(bds);
+        com.github.mikephil.charting.d.b_2 barDataSet = new com.github.mikephil.charting.d.b_2(entries, "DataSet");
+        barDataSet.a(bodyColors);
+        barDataSet.a(g.a_2.RIGHT);
+        macdData.a(barDataSet);
 
-        return b;
+        return macdData;
     }
 
     /**
@@ -1252,7 +1251,7 @@ public class StockChartFragment extends Fragment {
     private com.github.mikephil.charting.d.p buildIndicatorLines(
             ArrayList<HashMap<String, Object>> rawData, int visible, String[] items) {
 
-        com.github.mikephil.charting.d.p p = new com.github.mikephil.charting.d.p();
+        com.github.mikephil.charting.d.p lineData = new com.github.mikephil.charting.d.p();
 
         float value = 0f;
         for (int i = 0; i < items.length; i++) {
@@ -1281,10 +1280,10 @@ public class StockChartFragment extends Fragment {
             lineDataSet.d(0.5f);
             lineDataSet.a(false);
             lineDataSet.c(false);
-            p.a(lineDataSet);
+            lineData.a(lineDataSet);
         }
 
-        return p;
+        return lineData;
     }
 
     /**

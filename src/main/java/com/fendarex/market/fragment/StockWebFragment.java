@@ -40,7 +40,7 @@ public class StockWebFragment extends StickyNavChildFragment{
 	private ProgressBar progressBar;
 	
 	private int type = 0;  //0:简况 1：公司概要 2：财务简述
-	private boolean loaded2 = false;
+	private boolean pageLoaded = false;
 	
 	public static StockWebFragment newInstance(int type, String code) {
 		StockWebFragment fragment = new StockWebFragment();
@@ -106,7 +106,7 @@ public class StockWebFragment extends StickyNavChildFragment{
 
 	@Override
 	protected void onLazyLoad() {
-		if( !loaded2 ){
+		if( !pageLoaded ){
 			new Thread(new Runnable() {
 				public void run() {
 					try {
@@ -146,7 +146,7 @@ public class StockWebFragment extends StickyNavChildFragment{
 				errorText.setVisibility(View.GONE);
 				webView.setVisibility(View.VISIBLE);
 
-				loaded2 = true;
+				pageLoaded = true;
 			} else if (msg.what == 1) {
 				// 打开具体的网页
 				Intent intent = new Intent( getActivity(), WebViewActivity.class );
