@@ -28,29 +28,29 @@ public class StockData implements Parcelable {
      * travels; buy2 to buy5, sell2 to sell5 and their volumes are not written, so they come back
      * as 0.
      */
-    public StockData(Parcel mData) {
-        type = mData.readInt();
-        status = mData.readInt();
+    public StockData(Parcel in) {
+        type = in.readInt();
+        status = in.readInt();
 
-        cid = mData.readString(); // code
-        name = mData.readString(); // name
-        openPrice = mData.readString(); // 今开
-        pastPrice = mData.readString(); // 昨收
-        currentPrice = mData.readString(); // 当前
-        highestPrice = mData.readString(); // 最高
-        lowestPrice = mData.readString(); // 最低
-        volume = mData.readString(); // 成交量
-        amount = mData.readString(); // 成交额
-        date = mData.readString(); // 日期
-        time = mData.readString(); // 时间
+        cid = in.readString(); // code
+        name = in.readString(); // name
+        openPrice = in.readString(); // 今开
+        pastPrice = in.readString(); // 昨收
+        currentPrice = in.readString(); // 当前
+        highestPrice = in.readString(); // 最高
+        lowestPrice = in.readString(); // 最低
+        volume = in.readString(); // 成交量
+        amount = in.readString(); // 成交额
+        date = in.readString(); // 日期
+        time = in.readString(); // 时间
 
-        gains = mData.readString(); // 涨幅
-        gain = mData.readString(); // 涨跌
+        gains = in.readString(); // 涨幅
+        gain = in.readString(); // 涨跌
 
-        buyOne = mData.readFloat();
-        buyOneV = mData.readLong();
-        sellOne = mData.readFloat();
-        sellOneV = mData.readLong();
+        buyOne = in.readFloat();
+        buyOneV = in.readLong();
+        sellOne = in.readFloat();
+        sellOneV = in.readLong();
     }
 
     @Override
@@ -633,16 +633,15 @@ public class StockData implements Parcelable {
         instance.time = mStringValue;
 
         // gains
-        float gainsPastPrice = Float.valueOf(temp.get(3)); // 3 是当前价, 2 是昨日收盘
-        // gainsPastPrice holds field 3, the current price, and gainsCurrentPrice holds field 2,
-        // the previous close. The result is (current - close) / close * 100, so 10.50 against
-        // 10.00 gives "5.00%" and a gain of 0.50. A close of 0 produces Infinity or NaN text.
-        float gainsCurrentPrice = Float.valueOf(temp.get(2));
-        mStringValue = String.format("%1$.2f", ((gainsPastPrice - gainsCurrentPrice) / gainsCurrentPrice) * 100);
+        float gainsCurrentPrice = Float.valueOf(temp.get(3)); // 3 是当前价, 2 是昨日收盘
+        // The result is (current - close) / close * 100, so 10.50 against 10.00 gives "5.00%"
+        // and a gain of 0.50. A close of 0 produces Infinity or NaN text.
+        float gainsPastPrice = Float.valueOf(temp.get(2));
+        mStringValue = String.format("%1$.2f", ((gainsCurrentPrice - gainsPastPrice) / gainsPastPrice) * 100);
         instance.gains = mStringValue + "%";
 
         // gain
-        float gain = gainsPastPrice - gainsCurrentPrice; // 3 是当前价, 2 是昨日收盘
+        float gain = gainsCurrentPrice - gainsPastPrice; // 3 是当前价, 2 是昨日收盘
         if (instance.cid.charAt(2) == '1') {
             mStringValue = String.format("%1$.3f", gain);
         } else {

@@ -107,12 +107,12 @@ public class StockNews {
         String mTag = "="; // 标记
         data = data.substring(data.indexOf(mTag) + 1);
         try {
-            JSONObject nes = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
 
-            JSONArray hollys = nes.getJSONArray("content");
-            for (int i = 0; i < hollys.length(); i++) {
-                JSONObject h = hollys.getJSONObject(i);
-                StockNews stock = StockNews.ParserStar(h);
+            JSONArray content = json.getJSONArray("content");
+            for (int i = 0; i < content.length(); i++) {
+                JSONObject item = content.getJSONObject(i);
+                StockNews stock = StockNews.ParserStar(item);
                 starNews.add(stock);
             }
         } catch (JSONException e) {

@@ -74,11 +74,11 @@ public class DisplayUtil {
     /**
      * 获得屏幕宽度
      *
-     * @param mActivity Context
+     * @param context Context
      * @return width
      */
-    public static int getScreenWidth(Context mActivity) {
-        DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
+    public static int getScreenWidth(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // Reflects the current orientation, so width and height swap after rotation.
         return dm.widthPixels;
     }
@@ -86,11 +86,11 @@ public class DisplayUtil {
     /**
      * 获得屏幕高度
      *
-     * @param mActivity Context
+     * @param context Context
      * @return height
      */
-    public static int getScreenHeight(Context mActivity) {
-        DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
+    public static int getScreenHeight(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return dm.heightPixels;
     }
 }
