@@ -112,7 +112,7 @@ public class StockData implements Parcelable {
 
     private static final int LTC_TYPE = 2;
 
-    private static final int IDX_TYPE = 3;
+    private static final int USDCNY_TYPE = 3;
 
     private static final int HFGC_TYPE = 4;
 
@@ -723,7 +723,7 @@ public class StockData implements Parcelable {
     }
 
     /**
-     * Returns null for empty data. For IDX_TYPE and HFGC_TYPE it also returns null when the tag is
+     * Returns null for empty data. For USDCNY_TYPE and HFGC_TYPE it also returns null when the tag is
      * missing or at index 0, or when there are too few fields. For the JSON types a parse error is
      * printed and null is returned.
      */
@@ -769,8 +769,8 @@ public class StockData implements Parcelable {
                 }
                 break;
 
-            case IDX_TYPE:
-                instance.type = IDX_TYPE;
+            case USDCNY_TYPE:
+                instance.type = USDCNY_TYPE;
                 instance.cid = "usdcny";
 
                 String mTag = "hq_str_USDCNY=\""; // 前缀标记
